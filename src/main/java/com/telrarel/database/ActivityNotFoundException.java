@@ -1,0 +1,6 @@
+package com.telrarel.database;
+
+/**
+ * Checked exception thrown when a delete matches no activity row.
+ */
+public class ActivityNotFoundException extends Exception {}

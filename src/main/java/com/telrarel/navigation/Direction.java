@@ -1,0 +1,8 @@
+package com.telrarel.navigation;
+
+/**
+ * Which way along the route point array a scan walks.
+ */
+enum Direction {
+  FORWARD, BACKWARD
+}
