@@ -1,4 +1,4 @@
-package com.telrarel.helpers;
+package cc.relive.tracker.android.helpers;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;

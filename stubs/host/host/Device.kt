@@ -1,0 +1,192 @@
+// Host stand-in: plays Android's part of the start under Robolectric, as a device would. Robolectric records
+// startService and bindService but creates no service: this creates the real service on its first start or bind,
+// hands its binder to the connection, keeps it among the running services while it runs, unbinds and destroys
+// it as Android does. It also plays the user and the world: GPS fixes, permissions, GPS on or off, time passing.
+package host
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+class Device(val app: Application) {
+  private class Record(val controller: ServiceController<out Service>, val intent: Intent) {
+    var binder: IBinder? = null
+    var bound = false
+    var rebind = false
+    var started = false
+    var startId = 0
+  }
+
+  private val records = LinkedHashMap<ComponentName, Record>()
+  private val jsThread = Executors.newSingleThreadExecutor { Thread(it, "js") }
+  private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+  /** The binder Android hands out for a service: the service is created and bound when the client first uses it. */
+  private inner class ServiceBinder(private val component: ComponentName) : Binder() {
+    override fun queryLocalInterface(descriptor: String): IInterface? = connect(component).queryLocalInterface(descriptor)
+  }
+
+  init {
+    newProcess()
+    val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
+    for (service in info.services.orEmpty()) {
+      val component = ComponentName(app.packageName, service.name)
+      shadowOf(app).setComponentNameAndServiceForBindService(component, ServiceBinder(component))
+    }
+    shadowOf(locationManager).setLocationEnabled(true)
+    shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+  }
+
+  private fun record(component: ComponentName): Record =
+    records.getOrPut(component) {
+      @Suppress("UNCHECKED_CAST")
+      val type = Class.forName(component.className) as Class<out Service>
+      val intent = Intent().setComponent(component)
+      val controller = Robolectric.buildService(type, intent)
+      controller.create()
+      Record(controller, intent).also { publishRunning(component) }
+    }
+
+  private fun connect(component: ComponentName): IBinder {
+    val record = record(component)
+    if (!record.bound) {
+      if (record.binder == null) {
+        record.binder = record.controller.get().onBind(record.intent)
+      } else if (record.rebind) {
+        record.controller.get().onRebind(record.intent)
+      }
+      record.bound = true
+    }
+    return record.binder!!
+  }
+
+  private fun publishRunning(added: ComponentName? = null) {
+    val running = (records.keys + listOfNotNull(added)).distinct().map { component ->
+      ActivityManager.RunningServiceInfo().also { it.service = component; it.started = records[component]?.started ?: false }
+    }
+    shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(running)
+  }
+
+  /** What Android does between two looper turns: start, unbind, stop and destroy services. */
+  private fun serviceTurn() {
+    while (true) {
+      val intent = shadowOf(app).nextStartedService ?: break
+      val record = record(intent.component!!)
+      record.started = true
+      record.controller.withIntent(intent).startCommand(0, ++record.startId)
+      publishRunning()
+    }
+    while (true) {
+      val intent = shadowOf(app).nextStoppedService ?: break
+      records[intent.component]?.started = false
+    }
+    if (shadowOf(app).boundServiceConnections.isEmpty()) {
+      for (record in records.values.filter { it.bound }) {
+        record.bound = false
+        record.rebind = record.controller.get().onUnbind(record.intent)
+      }
+    }
+    for ((component, record) in records.entries.toList()) {
+      if (shadowOf(record.controller.get()).isStoppedBySelf) record.started = false
+      if (!record.started && !record.bound) {
+        records.remove(component)
+        record.controller.destroy()
+        publishRunning()
+      }
+    }
+  }
+
+  /** One turn of the main thread: services, then every message due on the main looper. */
+  fun turn() {
+    serviceTurn()
+    shadowOf(Looper.getMainLooper()).idle()
+    serviceTurn()
+  }
+
+  /** Runs a call on the JS thread, as the app's JavaScript calls native code, while the main thread turns. */
+  fun <T> call(block: () -> T): T {
+    val future = jsThread.submit(Callable { block() })
+    while (true) {
+      turn()
+      try {
+        return future.get(5, TimeUnit.MILLISECONDS)
+      } catch (e: TimeoutException) {
+        continue
+      } catch (e: ExecutionException) {
+        throw e.cause!!
+      }
+    }
+  }
+
+  /** Time passes: real time for the app's timers, and the main looper's clock with it. */
+  fun advance(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+      val step = minOf(20L, end - System.currentTimeMillis()).coerceAtLeast(1)
+      Thread.sleep(step)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      turn()
+    }
+    turn()
+  }
+
+  fun fix(lat: Double, lon: Double, altitude: Double? = null, speed: Float? = null, accuracy: Float? = null, bearing: Float? = null, time: Long? = null) {
+    val location = Location(LocationManager.GPS_PROVIDER)
+    location.latitude = lat
+    location.longitude = lon
+    altitude?.let { location.altitude = it }
+    speed?.let { location.speed = it }
+    accuracy?.let { location.accuracy = it }
+    bearing?.let { location.bearing = it }
+    location.time = time ?: System.currentTimeMillis()
+    location.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    shadowOf(locationManager).simulateLocation(location)
+    turn()
+  }
+
+  fun permission(granted: Boolean) {
+    val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+    turn()
+  }
+
+  fun gps(on: Boolean) {
+    shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+    turn()
+  }
+
+  fun isRunning(type: Class<out Service>) = records.keys.any { it.className == type.name }
+
+  fun service(type: Class<out Service>): Service? = records.entries.firstOrNull { it.key.className == type.name }?.value?.controller?.get()
+
+  fun shutdown() {
+    jsThread.shutdownNow()
+  }
+}
+
+/** A new process: the app's process-wide singletons start empty, as they do when Android starts the app. */
+private fun newProcess() {
+  val field = Class.forName("cc.relive.tracker.android.database.DataManager").getDeclaredField("instance")
+  field.isAccessible = true
+  field.set(null, null)
+}
