@@ -57,15 +57,19 @@ class Device(val app: Application) {
     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
   }
 
-  private fun record(component: ComponentName): Record =
-    records.getOrPut(component) {
-      @Suppress("UNCHECKED_CAST")
-      val type = Class.forName(component.className) as Class<out Service>
-      val intent = Intent().setComponent(component)
-      val controller = Robolectric.buildService(type, intent)
-      controller.create()
-      Record(controller, intent).also { publishRunning(component) }
-    }
+  /** The service's record, creating the service first. Robolectric's controller turns the main looper while it
+   *  creates, so the record is kept before onCreate runs. */
+  private fun record(component: ComponentName): Record {
+    records[component]?.let { return it }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(component.className) as Class<out Service>
+    val intent = Intent().setComponent(component)
+    val record = Record(Robolectric.buildService(type, intent), intent)
+    records[component] = record
+    publishRunning()
+    record.controller.create()
+    return record
+  }
 
   private fun connect(component: ComponentName): IBinder {
     val record = record(component)
@@ -80,8 +84,8 @@ class Device(val app: Application) {
     return record.binder!!
   }
 
-  private fun publishRunning(added: ComponentName? = null) {
-    val running = (records.keys + listOfNotNull(added)).distinct().map { component ->
+  private fun publishRunning() {
+    val running = records.keys.map { component ->
       ActivityManager.RunningServiceInfo().also { it.service = component; it.started = records[component]?.started ?: false }
     }
     shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(running)

@@ -37,7 +37,7 @@ class ReliveExpoTracker : Module() {
             object : TrackerEventListener {
               override fun onEvent(
                 event: String,
-                params: Map<String, Any?>,
+                params: Map<String, Any?>?,
               ) {
                 // Event names and params pass through unchanged, so every name the Tracker emits
                 // has to appear in the Events list above. The qualified this is needed because a

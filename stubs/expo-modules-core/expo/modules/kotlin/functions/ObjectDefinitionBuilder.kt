@@ -1,0 +1,50 @@
+// Stand-in for Expo modules core (expo-modules-core, not served here): Function and AsyncFunction components.
+package expo.modules.kotlin.functions
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/** A function JavaScript can call: its parameter types, and a body taking the converted arguments. */
+class FunctionComponent(
+  val name: String,
+  val async: Boolean,
+  val parameters: List<KType>,
+  val body: (Array<Any?>) -> Any?,
+)
+
+@Suppress("UNCHECKED_CAST")
+open class ObjectDefinitionBuilder {
+  val functions = LinkedHashMap<String, FunctionComponent>()
+
+  // The forms with parameters are member extensions: a lambda without parameters resolves to the member form
+  // first, one with parameters falls through to them.
+
+  fun register(name: String, async: Boolean, parameters: List<KType>, body: (Array<Any?>) -> Any?) {
+    functions[name] = FunctionComponent(name, async, parameters, body)
+  }
+
+  inline fun <reified R> Function(name: String, crossinline body: () -> R) =
+    register(name, false, listOf()) { body() }
+
+  inline fun <reified R, reified P0> ObjectDefinitionBuilder.Function(name: String, crossinline body: (P0) -> R) =
+    register(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  inline fun <reified R, reified P0, reified P1> ObjectDefinitionBuilder.Function(name: String, crossinline body: (P0, P1) -> R) =
+    register(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
+    register(name, true, listOf()) { body() }
+
+  inline fun <reified R, reified P0> ObjectDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
+    register(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  inline fun <reified R, reified P0, reified P1> ObjectDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
+    register(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3> ObjectDefinitionBuilder.AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3) -> R,
+  ) = register(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
+    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+  }
+}

@@ -1,0 +1,103 @@
+// Host stand-in: the program's start, playing the hosts the native side runs in. It creates the app under
+// Robolectric, registers the Expo modules listed in expo-module.config.json as Expo's runtime would, and carries out
+// script lines: calls of module functions the way JavaScript makes them, and what the device or the user does.
+// Every result and every event sent to JavaScript is handed to `out` as one JSON object.
+package host
+
+import android.app.Application
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.modules.LifecycleEvent
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
+  val device = Device(app)
+  val events = mutableListOf<JSONObject>()
+  private val expo = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
+
+  init {
+    val appContext = AppContext(app, ::emit)
+    val config = JSONObject(File("expo-module.config.json").readText())
+    val modules = config.getJSONObject("android").getJSONArray("modules")
+    for (i in 0 until modules.length()) {
+      val module = Class.forName(modules.getString(i)).getDeclaredConstructor().newInstance() as Module
+      module.appContext = appContext
+      val definition = module.definition()
+      expo[definition.name] = module to definition
+      definition.listeners[LifecycleEvent.Create]?.let { device.call(it) }
+    }
+  }
+
+  private fun emit(module: Module, name: String, body: Map<String, Any?>?) {
+    val event = JSONObject().put("event", name).put("module", expo.values.first { it.first === module }.second.name)
+      .put("data", Json.of(body))
+    synchronized(events) { events += event }
+    print(event)
+  }
+
+  private fun print(line: JSONObject) = synchronized(this) { out(line) }
+
+  /** Events sent to JavaScript so far with this name. */
+  fun events(name: String): List<JSONObject> = synchronized(events) { events.filter { it.getString("event") == name } }
+
+  /** Calls `Module.function` with JSON arguments on the JS thread, as JavaScript does, and gives the native result. */
+  fun call(target: String, vararg args: Any?): Any? {
+    val (moduleName, functionName) = target.split(".", limit = 2)
+    val definition = expo[moduleName]?.second ?: throw IllegalArgumentException("No module $moduleName")
+    val function = definition.functions[functionName] ?: throw IllegalArgumentException("No function $target")
+    require(args.size <= function.parameters.size) { "$target takes ${function.parameters.size} arguments" }
+    val values = Array(function.parameters.size) { i -> Json.typed(args.getOrNull(i), function.parameters[i]) }
+    return device.call { function.body(values) }
+  }
+
+  fun lifecycle(event: LifecycleEvent) {
+    for ((_, definition) in expo.values) definition.listeners[event]?.invoke()
+    device.turn()
+  }
+
+  /** One script line. */
+  fun step(line: JSONObject) {
+    when {
+      line.has("call") -> {
+        val target = line.getString("call")
+        val args = line.optJSONArray("args") ?: JSONArray()
+        val result = JSONObject().put("call", target)
+        try {
+          result.put("result", Json.of(call(target, *Array(args.length()) { args.get(it) })))
+        } catch (e: Throwable) {
+          result.put("error", JSONObject().put("type", e.javaClass.simpleName).put("message", e.message))
+        }
+        print(result)
+      }
+      line.has("fix") -> line.getJSONObject("fix").let {
+        device.fix(
+          it.getDouble("lat"), it.getDouble("lon"),
+          if (it.has("altitude")) it.getDouble("altitude") else null,
+          if (it.has("speed")) it.getDouble("speed").toFloat() else null,
+          if (it.has("accuracy")) it.getDouble("accuracy").toFloat() else null,
+          if (it.has("bearing")) it.getDouble("bearing").toFloat() else null,
+          if (it.has("time")) it.getLong("time") else null,
+        )
+      }
+      line.has("permission") -> device.permission(line.getBoolean("permission"))
+      line.has("gps") -> device.gps(line.getBoolean("gps"))
+      line.has("app") -> lifecycle(
+        when (line.getString("app")) {
+          "background" -> LifecycleEvent.ActivityEntersBackground
+          "foreground" -> LifecycleEvent.ActivityEntersForeground
+          else -> throw IllegalArgumentException("app: background or foreground")
+        },
+      )
+      line.has("wait") -> device.advance(line.getLong("wait"))
+      else -> throw IllegalArgumentException("Unknown script line: $line")
+    }
+  }
+
+  fun shutdown() {
+    for ((_, definition) in expo.values) definition.listeners[LifecycleEvent.Destroy]?.invoke()
+    device.shutdown()
+  }
+}
