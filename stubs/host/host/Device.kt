@@ -183,7 +183,10 @@ class Device(val app: Application) {
 
   fun service(type: Class<out Service>): Service? = records.entries.firstOrNull { it.key.className == type.name }?.value?.controller?.get()
 
+  /** The process ends: its services go with it. */
   fun shutdown() {
+    records.values.forEach { it.controller.destroy() }
+    records.clear()
     jsThread.shutdownNow()
   }
 }

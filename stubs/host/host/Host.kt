@@ -29,6 +29,8 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
       expo[definition.name] = module to definition
       definition.listeners[LifecycleEvent.Create]?.let { device.call(it) }
     }
+    // the app's activity comes to the foreground once started
+    lifecycle(LifecycleEvent.ActivityEntersForeground)
   }
 
   private fun emit(module: Module, name: String, body: Map<String, Any?>?) {

@@ -376,9 +376,6 @@ public class DataManager {
         }
     }
 
-    /**
-     * The bearing is not written, so points read back get the course column's NULL as 0.
-     */
     public ContentValues trackedLocationToContentValues(String activityId, TrackedLocation trackedLocation) {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_LAT, trackedLocation.getLatitude());
@@ -386,6 +383,7 @@ public class DataManager {
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_ALT, trackedLocation.getAltitude());
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_TIME, trackedLocation.getTime());
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_SPEED, trackedLocation.getSpeed());
+        values.put(DatabaseContract.DataPoints.COLUMN_NAME_COURSE, trackedLocation.getBearing());
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_ACTIVITY_ID, activityId);
         values.put(DatabaseContract.DataPoints.COLUMN_NAME_HORIZONTAL_ACCURACY, trackedLocation.getAccuracy());
         // The boolean is stored as 1 or 0, which is what cursorToTrackedLocation compares against.

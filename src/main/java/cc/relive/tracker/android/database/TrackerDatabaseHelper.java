@@ -436,7 +436,7 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
     // Adds the state column to the activities table and marks every existing activity as
     // Prepared.
     private void addActivityState(SQLiteDatabase db) {
-        // Added with no default; the loop below then sets Prepared on every existing row.
+        // Added with no default; the loop below then sets the state of every existing row.
         db.execSQL("ALTER TABLE activities ADD COLUMN state TEXT");
 
         Cursor activities = db.query(
@@ -452,11 +452,12 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
         while (activities.moveToNext()) {
             String activityId = activities.getString(activities.getColumnIndex(
                     "activity_id"));
-            activities.getLong(activities.getColumnIndex("time_start"));
-            activities.getLong(activities.getColumnIndex("time_stop"));
+            long timeStart = activities.getLong(activities.getColumnIndex("time_start"));
+            boolean stopped = !activities.isNull(activities.getColumnIndex("time_stop"));
 
             ContentValues message = new ContentValues();
-            message.put("state", TrackerStateName.Prepared.name());
+            // A started activity that was not stopped was in progress: it comes back Paused.
+            message.put("state", (timeStart > 0 && !stopped ? TrackerStateName.Paused : TrackerStateName.Prepared).name());
             // The id is joined into the WHERE clause as a quoted literal rather than passed as a
             // bound argument.
             db.update("activities", message, "activity_id = '" + activityId + "'", null);

@@ -84,8 +84,6 @@ public class GPXCSVFileBuilder {
             });
         }
 
-        // With no locations no line was written and bufferedWriter is still null, so finalizing
-        // throws NullPointerException.
         return gpxcsvFileBuilder.finalizeAndGetFile();
     }
 
@@ -94,6 +92,11 @@ public class GPXCSVFileBuilder {
     }
 
     public File finalizeAndGetFile() throws IOException {
+        // With no line written yet, the file still gets its header
+        if (bufferedWriter == null) {
+            bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+            writeLine(header);
+        }
         // Finalize everything
         bufferedWriter.flush();
         bufferedWriter.close();

@@ -3,9 +3,12 @@ package cc.relive.tracker.android.models;
 import android.location.Location;
 import android.util.Log;
 
+import cc.relive.tracker.android.helpers.MapUtil;
 import cc.relive.tracker.android.navigation.RouteProgress;
 
 import java.util.HashMap;
+
+import org.json.JSONException;
 
 /**
  * A platform Location copied from a fix, plus the pause flag, running totals and route progress
@@ -96,7 +99,11 @@ public class TrackedLocation extends Location {
     locationMap.put("distance_meters", this.distanceMeters);
     locationMap.put("moving_distance_meters", this.movingDistance);
     if (this.routeProgress != null) {
-      locationMap.put("route_progress", this.routeProgress.toJSONObject());
+      try {
+        locationMap.put("route_progress", MapUtil.toMap(this.routeProgress.toJSONObject()));
+      } catch (JSONException e) {
+        throw new RuntimeException(e);
+      }
     }
     return locationMap;
   }
