@@ -142,7 +142,8 @@ class ReliveExpoTrackerTest {
   fun countsDurationIntoEventsAndTheNotification() {
     load()
     call("start")
-    await("timeUpdate") { it.getJSONObject("data").getLong("tracking_duration") >= 2000 }
+    // the notification follows each event: once 3 s are sent, it shows at least 2
+    await("timeUpdate") { it.getJSONObject("data").getLong("tracking_duration") >= 3000 }
     val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val title = shadowOf(notifications).getNotification(TrackerNotificationManager.NOTIFICATION_ID_RECORDER)
       .extras.getString("android.title")
