@@ -5,12 +5,15 @@
 package host
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -18,6 +21,7 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -55,6 +59,48 @@ class Device(val app: Application) {
     }
     shadowOf(locationManager).setLocationEnabled(true)
     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    // An intent that no activity takes fails, as on Android; the device's settings app takes its own.
+    shadowOf(app).checkActivities(true)
+    activity(ComponentName("com.android.settings", "com.android.settings.Settings"), IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    val permissionController = app.packageManager.permissionControllerPackageName
+    activity(ComponentName(permissionController, "$permissionController.GrantPermissionsActivity"), IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS))
+    appActivity(takesDeepLinks = true)
+  }
+
+  private fun activity(component: ComponentName, vararg filters: IntentFilter) {
+    shadowOf(app.packageManager).removeActivity(component)
+    shadowOf(app.packageManager).addActivityIfNotPresent(component)
+    for (filter in filters) shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.also { it.addCategory(Intent.CATEGORY_DEFAULT) })
+  }
+
+  /** The app's main activity, which React Native's host holds: the launcher's, and the taker of the app's deep links. */
+  fun appActivity(takesDeepLinks: Boolean) {
+    val launcher = IntentFilter(Intent.ACTION_MAIN).also { it.addCategory(Intent.CATEGORY_LAUNCHER) }
+    val deepLinks = IntentFilter(Intent.ACTION_VIEW).also { it.addCategory(Intent.CATEGORY_BROWSABLE); it.addDataScheme(app.packageName) }
+    activity(ComponentName(app.packageName, "${app.packageName}.MainActivity"), *listOfNotNull(launcher, deepLinks.takeIf { takesDeepLinks }).toTypedArray())
+  }
+
+  /** The device's file manager, which shares the files the user picks. */
+  val documents: Documents by lazy { Documents.install() }
+
+  /** Android delivers an intent to the app: the manifest decides which activity takes it, and it is started. */
+  fun open(intent: Intent): Activity {
+    val info = app.packageManager.resolveActivity(Intent(intent).setPackage(app.packageName), 0)
+      ?: throw ActivityNotFoundException(intent.toString())
+    intent.component = ComponentName(app.packageName, info.activityInfo.name)
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(info.activityInfo.name) as Class<out Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+  }
+
+  /** The user answers the permission request an activity made last. */
+  fun answerPermissionRequest(activity: Activity, granted: Boolean) {
+    val request = requireNotNull(shadowOf(activity).lastRequestedPermission) { "No permission was requested" }
+    val permissions = request.requestedPermissions
+    if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    turn()
   }
 
   /** The service's record, creating the service first. Robolectric's controller turns the main looper while it
@@ -129,11 +175,12 @@ class Device(val app: Application) {
 
   /** Runs a call on the JS thread, as the app's JavaScript calls native code, while the main thread turns. */
   fun <T> call(block: () -> T): T {
+    turn()
     val future = jsThread.submit(Callable { block() })
     while (true) {
       turn()
       try {
-        return future.get(5, TimeUnit.MILLISECONDS)
+        return future.get(5, TimeUnit.MILLISECONDS).also { turn() }
       } catch (e: TimeoutException) {
         continue
       } catch (e: ExecutionException) {

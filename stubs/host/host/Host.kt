@@ -4,13 +4,18 @@
 // Every result and every event sent to JavaScript is handed to `out` as one JSON object.
 package host
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.LifecycleEvent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
@@ -94,8 +99,56 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
         },
       )
       line.has("wait") -> device.advance(line.getLong("wait"))
+      line.has("intent") -> report(device.open(intent(line.getJSONObject("intent"))))
+      line.has("permissionAnswer") -> report(activity!!.also { device.answerPermissionRequest(it, line.getBoolean("permissionAnswer")) })
+      line.has("deepLinks") -> device.appActivity(line.getBoolean("deepLinks"))
       else -> throw IllegalArgumentException("Unknown script line: $line")
     }
+  }
+
+  /** The activity an intent opened last. */
+  var activity: Activity? = null
+    private set
+
+  /** An intent as another app sends it, with files the user picked: shared by the file manager, or the app's own. */
+  fun intent(spec: JSONObject): Intent {
+    val uris = ArrayList<Uri>()
+    val files = spec.optJSONArray("files") ?: JSONArray()
+    for (i in 0 until files.length()) {
+      val file = files.getJSONObject(i)
+      val bytes = file.optString("text").toByteArray()
+      uris += if (file.optBoolean("own")) {
+        Uri.fromFile(File(app.filesDir, file.getString("name")).also { it.writeBytes(bytes) })
+      } else {
+        device.documents.add(file.getString("name"), file.optString("mime").ifEmpty { null }, bytes, file.optBoolean("external"))
+      }
+    }
+    val intent = Intent("android.intent.action." + spec.getString("action"))
+    val type = spec.optString("type").ifEmpty { null }
+    when (intent.action) {
+      Intent.ACTION_SEND -> intent.setType(type).putExtra(Intent.EXTRA_STREAM, uris.single())
+      Intent.ACTION_SEND_MULTIPLE -> intent.setType(type).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+      else -> intent.setDataAndType(uris.single(), type)
+    }
+    return intent.addCategory(Intent.CATEGORY_DEFAULT)
+  }
+
+  /** What an activity did: whether it finished, what it asked for, what it started, and the app's Inbox. */
+  fun report(activity: Activity): JSONObject {
+    this.activity = activity
+    val started = JSONArray()
+    while (true) {
+      val intent = shadowOf(app).nextStartedActivity ?: break
+      if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+      started.put(JSONObject().put("action", intent.action).put("data", intent.dataString).put("package", intent.`package`))
+    }
+    val inbox = File(app.applicationInfo.dataDir, "files/Inbox").listFiles().orEmpty().sortedBy { it.name }
+    val report = JSONObject().put("activity", activity.javaClass.name).put("finished", activity.isFinishing)
+      .put("permissionRequested", Json.of(shadowOf(activity).lastRequestedPermission?.requestedPermissions))
+      .put("started", started)
+      .put("inbox", JSONObject().also { json -> inbox.forEach { json.put(it.name, it.readText()) } })
+    print(report)
+    return report
   }
 
   fun shutdown() {
