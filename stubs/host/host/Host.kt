@@ -9,6 +9,8 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.view.View
+import com.datadog.android.sessionreplay.SessionReplayPrivacy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.LifecycleEvent
 import expo.modules.kotlin.modules.Module
@@ -22,6 +24,7 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
   val device = Device(app)
   val events = mutableListOf<JSONObject>()
   private val expo = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
+  val react: ReactHost
 
   init {
     val appContext = AppContext(app, ::emit)
@@ -34,6 +37,7 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
       expo[definition.name] = module to definition
       definition.listeners[LifecycleEvent.Create]?.let { device.call(it) }
     }
+    react = ReactHost(app, device) { print(it.also { e -> synchronized(events) { events += e } }) }
     // the app's activity comes to the foreground once started
     lifecycle(LifecycleEvent.ActivityEntersForeground)
   }
@@ -79,6 +83,24 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
         }
         print(result)
       }
+      line.has("react") -> {
+        val (module, method) = line.getString("react").split(".", limit = 2)
+        val result = JSONObject().put("react", line.getString("react"))
+        try {
+          result.put("result", Json.of(react.call(module, method, line.optJSONArray("args") ?: JSONArray())))
+        } catch (e: Throwable) {
+          val cause = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
+          result.put("error", JSONObject().put("type", cause.javaClass.simpleName).put("message", cause.message))
+        }
+        print(result)
+      }
+      line.has("view") -> line.getJSONObject("view").let {
+        val tag = it.getInt("tag")
+        val view = react.uiManager.views[tag] ?: react.createView(it.getString("manager"), tag)
+        react.updateProps(it.getString("manager"), tag, it.optJSONObject("props") ?: JSONObject())
+        device.turn()
+        print(viewReport(tag, view))
+      }
       line.has("fix") -> line.getJSONObject("fix").let {
         device.fix(
           it.getDouble("lat"), it.getDouble("lon"),
@@ -104,6 +126,14 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
       line.has("deepLinks") -> device.appActivity(line.getBoolean("deepLinks"))
       else -> throw IllegalArgumentException("Unknown script line: $line")
     }
+  }
+
+  /** What a view holds for session replay: its native id and the privacy overrides the recorder keeps for it. */
+  fun viewReport(tag: Int, view: View): JSONObject {
+    val privacy = SessionReplayPrivacy.of(view)
+    return JSONObject().put("view", tag).put("nativeID", Json.of(view.getTag(com.facebook.react.R.id.view_tag_native_id)))
+      .put("sessionReplay", JSONObject().put("hidden", privacy.hidden).put("textAndInputPrivacy", Json.of(privacy.textAndInputPrivacy))
+        .put("imagePrivacy", Json.of(privacy.imagePrivacy)).put("touchPrivacy", Json.of(privacy.touchPrivacy)))
   }
 
   /** The activity an intent opened last. */
