@@ -15,7 +15,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.pm.ConfigurationInfo
 import android.location.Location
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.location.LocationManager
 import android.os.Binder
 import android.os.IBinder
@@ -25,6 +28,9 @@ import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -65,6 +71,23 @@ class Device(val app: Application) {
     val permissionController = app.packageManager.permissionControllerPackageName
     activity(ComponentName(permissionController, "$permissionController.GrantPermissionsActivity"), IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS))
     appActivity(takesDeepLinks = true)
+    glEsVersion(0x30000)
+    videoEncoder()
+  }
+
+  /** The OpenGL ES version the device reports (0x30000 is 3.0). */
+  fun glEsVersion(version: Int) {
+    val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().also { it.reqGlEsVersion = version })
+  }
+
+  /** The device's H.264 encoder, as Robolectric's codec shadow runs it: each input buffer comes out as it went in. */
+  private fun videoEncoder() {
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+      .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setIsEncoder(true)
+      .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true).setCapabilities(capabilities).build())
   }
 
   private fun activity(component: ComponentName, vararg filters: IntentFilter) {

@@ -12,6 +12,8 @@ import android.net.Uri
 import android.view.View
 import com.datadog.android.sessionreplay.SessionReplayPrivacy
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.ModuleHolder
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.LifecycleEvent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
@@ -20,8 +22,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
-  val device = Device(app)
+class Host(val app: Application, val device: Device = Device(app), private val out: (JSONObject) -> Unit = {}) {
   val events = mutableListOf<JSONObject>()
   private val expo = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
   val react: ReactHost
@@ -35,8 +36,9 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
       module.appContext = appContext
       val definition = module.definition()
       expo[definition.name] = module to definition
-      definition.listeners[LifecycleEvent.Create]?.let { device.call(it) }
+      appContext.registry.registry[definition.name] = ModuleHolder(module)
     }
+    for ((_, definition) in expo.values) definition.listeners[LifecycleEvent.Create]?.let { device.call(it) }
     react = ReactHost(app, device) { print(it.also { e -> synchronized(events) { events += e } }) }
     // the app's activity comes to the foreground once started
     lifecycle(LifecycleEvent.ActivityEntersForeground)
@@ -59,9 +61,28 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
     val (moduleName, functionName) = target.split(".", limit = 2)
     val definition = expo[moduleName]?.second ?: throw IllegalArgumentException("No module $moduleName")
     val function = definition.functions[functionName] ?: throw IllegalArgumentException("No function $target")
-    require(args.size <= function.parameters.size) { "$target takes ${function.parameters.size} arguments" }
-    val values = Array(function.parameters.size) { i -> Json.typed(args.getOrNull(i), function.parameters[i]) }
-    return device.call { function.body(values) }
+    // a function that takes a Promise settles it itself; the call gives what it settles with
+    val promise = if (function.parameters.lastOrNull()?.classifier == Promise::class) ExpoPromise() else null
+    val count = function.parameters.size - (if (promise != null) 1 else 0)
+    require(args.size <= count) { "$target takes $count arguments" }
+    val values = Array(function.parameters.size) { i -> if (i == count) promise else Json.typed(args.getOrNull(i), function.parameters[i]) }
+    val result = device.call { function.body(values) }
+    return if (promise == null) result else device.call { promise.outcome.get() }.getOrThrow()
+  }
+
+  /** What JavaScript receives when a promise is rejected. */
+  class Rejection(val code: String, message: String?, cause: Throwable?) : Exception(message, cause)
+
+  private class ExpoPromise : Promise {
+    val outcome = java.util.concurrent.CompletableFuture<Result<Any?>>()
+
+    override fun resolve(value: Any?) {
+      outcome.complete(Result.success(value))
+    }
+
+    override fun reject(code: String, message: String?, cause: Throwable?) {
+      outcome.complete(Result.failure(Rejection(code, message, cause)))
+    }
   }
 
   fun lifecycle(event: LifecycleEvent) {
@@ -79,7 +100,7 @@ class Host(val app: Application, private val out: (JSONObject) -> Unit = {}) {
         try {
           result.put("result", Json.of(call(target, *Array(args.length()) { args.get(it) })))
         } catch (e: Throwable) {
-          result.put("error", JSONObject().put("type", e.javaClass.simpleName).put("message", e.message))
+          result.put("error", JSONObject().put("code", (e as? Rejection)?.code).put("type", e.javaClass.simpleName).put("message", e.message).put("cause", e.cause?.toString()))
         }
         print(result)
       }

@@ -51,6 +51,7 @@ object Json {
       is Iterable<*> -> JSONArray().also { json -> value.forEach { json.put(of(it)) } }
       is Array<*> -> of(value.toList())
       is Uri -> value.toString()
+      is android.os.Bundle -> of(value.keySet().associateWith { value.get(it) })
       is Enum<*> -> value.name
       else -> value.toString()
     }

@@ -9,10 +9,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceCodec::class])
 class StartRun {
   @Test
   fun run() {
@@ -20,7 +22,7 @@ class StartRun {
     // Standard output carries the program's JSON lines alone; what the platform prints goes to standard error.
     val stdout = System.out
     System.setOut(System.err)
-    val host = Host(RuntimeEnvironment.getApplication()) { stdout.println(it) }
+    val host = Host(RuntimeEnvironment.getApplication(), out = { stdout.println(it) })
     try {
       script.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }.forEach { host.step(JSONObject(it)) }
     } finally {

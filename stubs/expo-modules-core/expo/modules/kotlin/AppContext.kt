@@ -9,5 +9,7 @@ class AppContext(
   val reactContext: Context?,
   private val emitter: (module: Module, name: String, body: Map<String, Any?>?) -> Unit,
 ) {
+  val registry = ModuleRegistry()
+
   internal fun emit(module: Module, name: String, body: Map<String, Any?>?) = emitter(module, name, body)
 }

@@ -41,6 +41,11 @@ open class ObjectDefinitionBuilder {
   inline fun <reified R, reified P0, reified P1> ObjectDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
     register(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
+  inline fun <reified R, reified P0, reified P1, reified P2> ObjectDefinitionBuilder.AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2) -> R,
+  ) = register(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3> ObjectDefinitionBuilder.AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3) -> R,
