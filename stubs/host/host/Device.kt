@@ -19,6 +19,8 @@ import android.content.pm.ConfigurationInfo
 import android.location.Location
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Binder
 import android.os.IBinder
@@ -31,6 +33,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -101,6 +107,25 @@ class Device(val app: Application) {
     val launcher = IntentFilter(Intent.ACTION_MAIN).also { it.addCategory(Intent.CATEGORY_LAUNCHER) }
     val deepLinks = IntentFilter(Intent.ACTION_VIEW).also { it.addCategory(Intent.CATEGORY_BROWSABLE); it.addDataScheme(app.packageName) }
     activity(ComponentName(app.packageName, "${app.packageName}.MainActivity"), *listOfNotNull(launcher, deepLinks.takeIf { takesDeepLinks }).toTypedArray())
+  }
+
+  /** A video file on the device, as the platform's media retriever and extractor read it (Robolectric's shadows). */
+  fun video(name: String, width: Int, height: Int, durationMs: Long, bitrate: Int = 2_000_000, frameRate: Int = 30): Uri {
+    val file = File(app.filesDir, name).also { it.writeBytes(ByteArray(1024) { i -> i.toByte() }) }
+    val uri = Uri.fromFile(file)
+    for (source in listOf(DataSource.toDataSource(app, uri), DataSource.toDataSource(file.path))) {
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$width")
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$height")
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "$bitrate")
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+    }
+    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
+    format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000)
+    format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
+    format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, ByteArray(4096) { i -> i.toByte() })
+    return uri
   }
 
   /** The device's file manager, which shares the files the user picks. */

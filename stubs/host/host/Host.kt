@@ -14,6 +14,8 @@ import com.datadog.android.sessionreplay.SessionReplayPrivacy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.sharedobjects.SharedObject
 import expo.modules.kotlin.modules.LifecycleEvent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
@@ -58,9 +60,12 @@ class Host(val app: Application, val device: Device = Device(app), private val o
 
   /** Calls `Module.function` with JSON arguments on the JS thread, as JavaScript does, and gives the native result. */
   fun call(target: String, vararg args: Any?): Any? {
-    val (moduleName, functionName) = target.split(".", limit = 2)
-    val definition = expo[moduleName]?.second ?: throw IllegalArgumentException("No module $moduleName")
-    val function = definition.functions[functionName] ?: throw IllegalArgumentException("No function $target")
+    val path = target.split(".")
+    val definition = expo[path[0]]?.second ?: throw IllegalArgumentException("No module ${path[0]}")
+    // Module.function, or Module.Class.function of a shared object (Module.Class.new constructs one)
+    val functions = if (path.size == 3) definition.classes[path[1]]?.functions else definition.functions
+    val function = functions?.get(if (path.getOrNull(2) == "new") "constructor" else path.last())
+      ?: throw IllegalArgumentException("No function $target")
     // a function that takes a Promise settles it itself; the call gives what it settles with
     val promise = if (function.parameters.lastOrNull()?.classifier == Promise::class) ExpoPromise() else null
     val count = function.parameters.size - (if (promise != null) 1 else 0)
@@ -68,6 +73,23 @@ class Host(val app: Application, val device: Device = Device(app), private val o
     val values = Array(function.parameters.size) { i -> if (i == count) promise else Json.typed(args.getOrNull(i), function.parameters[i]) }
     val result = device.call { function.body(values) }
     return if (promise == null) result else device.call { promise.outcome.get() }.getOrThrow()
+  }
+
+  /** The shared objects JavaScript holds, by id. */
+  val sharedObjects = LinkedHashMap<Int, SharedObject>()
+
+  /** A native result as JavaScript gets it: a shared object by its id, the rest as JSON. */
+  fun present(value: Any?): Any =
+    if (value is SharedObject) {
+      val id = sharedObjects.entries.firstOrNull { it.value === value }?.key ?: (sharedObjects.size + 1).also { sharedObjects[it] = value }
+      JSONObject().put("sharedObjectId", id)
+    } else {
+      Json.of(value)
+    }
+
+  /** JavaScript drops its last reference to a shared object. */
+  fun release(id: Int) {
+    device.call { sharedObjects.remove(id)?.sharedObjectDidRelease() }
   }
 
   /** What JavaScript receives when a promise is rejected. */
@@ -90,19 +112,26 @@ class Host(val app: Application, val device: Device = Device(app), private val o
     device.turn()
   }
 
-  /** One script line. */
-  fun step(line: JSONObject) {
+  /** One script line; `{files}` in it stands for the app's files folder. */
+  fun step(script: JSONObject) {
+    val line = JSONObject(script.toString().replace("{files}", app.filesDir.path.replace("/", "\\/")))
     when {
       line.has("call") -> {
         val target = line.getString("call")
         val args = line.optJSONArray("args") ?: JSONArray()
         val result = JSONObject().put("call", target)
         try {
-          result.put("result", Json.of(call(target, *Array(args.length()) { args.get(it) })))
+          val values = Array(args.length()) { i -> args.get(i).let { (it as? JSONObject)?.optInt("sharedObjectId")?.let(sharedObjects::get) ?: it } }
+          result.put("result", present(call(target, *values)))
         } catch (e: Throwable) {
-          result.put("error", JSONObject().put("code", (e as? Rejection)?.code).put("type", e.javaClass.simpleName).put("message", e.message).put("cause", e.cause?.toString()))
+          result.put("error", JSONObject().put("code", (e as? Rejection)?.code ?: (e as? CodedException)?.code).put("type", e.javaClass.simpleName).put("message", e.message).put("cause", e.cause?.toString()))
         }
         print(result)
+      }
+      line.has("release") -> release(line.getInt("release"))
+      line.has("video") -> line.getJSONObject("video").let {
+        val uri = device.video(it.getString("name"), it.getInt("width"), it.getInt("height"), it.getLong("durationMs"), it.optInt("bitrate", 2_000_000))
+        print(JSONObject().put("video", uri.toString()))
       }
       line.has("react") -> {
         val (module, method) = line.getString("react").split(".", limit = 2)

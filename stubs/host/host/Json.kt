@@ -3,6 +3,8 @@
 package host
 
 import android.net.Uri
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.reflect.KClass
@@ -25,7 +27,10 @@ object Json {
       require(type.isMarkedNullable) { "Argument of type $type cannot be null" }
       return null
     }
-    return when (val kind = type.classifier as KClass<*>) {
+    val kind = type.classifier as KClass<*>
+    if (kind.isInstance(value) && value !is JSONObject && value !is JSONArray) return value
+    if (Record::class.java.isAssignableFrom(kind.java)) return record(kind.java, value as JSONObject)
+    return when (kind) {
       String::class -> value as String
       Boolean::class -> value as Boolean
       Int::class -> (value as Number).toInt()
@@ -39,6 +44,28 @@ object Json {
         throw IllegalArgumentException("No conversion to $type")
       }
     }
+  }
+
+  /** A record built from a JavaScript object: each @Field from its key, missing keys keeping the field's default. */
+  fun record(type: Class<*>, json: JSONObject): Any {
+    val record = type.getDeclaredConstructor().newInstance()
+    for (field in type.declaredFields) {
+      val annotation = field.getAnnotation(Field::class.java) ?: continue
+      val key = annotation.key.ifEmpty { field.name }
+      if (!json.has(key) || json.isNull(key)) continue
+      field.isAccessible = true
+      val value = json.get(key)
+      field.set(record, when (field.type) {
+        java.lang.Long.TYPE, java.lang.Long::class.java -> (value as Number).toLong()
+        Integer.TYPE, Integer::class.java -> (value as Number).toInt()
+        java.lang.Double.TYPE, java.lang.Double::class.java -> (value as Number).toDouble()
+        java.lang.Boolean.TYPE, java.lang.Boolean::class.java -> value as Boolean
+        String::class.java -> value as String
+        Uri::class.java -> Uri.parse(value as String)
+        else -> if (Record::class.java.isAssignableFrom(field.type)) record(field.type, value as JSONObject) else plain(value)
+      })
+    }
+    return record
   }
 
   /** A native value as JSON, the way it reaches JavaScript. */

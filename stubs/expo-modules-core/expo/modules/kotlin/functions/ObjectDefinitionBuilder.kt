@@ -1,6 +1,7 @@
 // Stand-in for Expo modules core (expo-modules-core, not served here): Function and AsyncFunction components.
 package expo.modules.kotlin.functions
 
+import kotlinx.coroutines.runBlocking
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
@@ -32,6 +33,9 @@ open class ObjectDefinitionBuilder {
   inline fun <reified R, reified P0, reified P1> ObjectDefinitionBuilder.Function(name: String, crossinline body: (P0, P1) -> R) =
     register(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
+  /** The first half of the `AsyncFunction(name) Coroutine { … }` form. */
+  fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
+
   inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
     register(name, true, listOf()) { body() }
 
@@ -53,3 +57,14 @@ open class ObjectDefinitionBuilder {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
   }
 }
+
+class AsyncFunctionBuilder(val owner: ObjectDefinitionBuilder, val name: String)
+
+/** An AsyncFunction whose body is a coroutine; the host runs it until it completes. */
+@Suppress("UNCHECKED_CAST")
+inline infix fun <reified R, reified P0> AsyncFunctionBuilder.Coroutine(crossinline body: suspend (P0) -> R) =
+  owner.register(name, true, listOf(typeOf<P0>())) { runBlocking { body(it[0] as P0) } }
+
+@Suppress("UNCHECKED_CAST")
+inline infix fun <reified R, reified P0, reified P1> AsyncFunctionBuilder.Coroutine(crossinline body: suspend (P0, P1) -> R) =
+  owner.register(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { runBlocking { body(it[0] as P0, it[1] as P1) } }

@@ -7,6 +7,8 @@ abstract class Module {
   /** Set by the host when it registers the module, before the definition's OnCreate runs. */
   lateinit var appContext: AppContext
 
+  val runtimeContext get() = appContext.runtime
+
   abstract fun definition(): ModuleDefinitionData
 
   fun sendEvent(name: String, body: Map<String, Any?>? = null) = appContext.emit(this, name, body)

@@ -42,8 +42,7 @@ public class BFrameAwareClipDataSource(
   private var seeked = false
 
   /** Duration of the clip, not including [headroomUs]. */
-  override val durationUs: Long
-    get() = targetDurationUs
+  override fun getDurationUs(): Long = targetDurationUs
 
   /**
    * Intercept the first call to trigger the initial extractor seek, then
@@ -63,8 +62,7 @@ public class BFrameAwareClipDataSource(
    * Normalize the source timestamp to `[0, targetDurationUs]` so that
    * timestamps start from zero.
    */
-  override val positionUs: Long
-    get() = (super.positionUs - startUs).coerceIn(0, targetDurationUs)
+  override fun getPositionUs(): Long = (super.getPositionUs() - startUs).coerceIn(0, targetDurationUs)
 
   /**
    * Translates a clip-relative position to the source timeline and back.
@@ -88,14 +86,14 @@ public class BFrameAwareClipDataSource(
     val tailUs = endUs + headroomUs
     // Uses the raw source position because the normalized one is clamped to targetDurationUs and
     // never reaches the tail. For endUs 5_000_000 this drains at 6_500_000.
-    return super.positionUs >= tailUs
+    return super.getPositionUs() >= tailUs
   }
 
   /**
    * Only frames inside `[startUs, endUs)` are rendered; the rest are read
    * but skipped.
    */
-  override fun readTrack(chunk: Chunk) {
+  override fun readTrack(chunk: DataSource.Chunk) {
     super.readTrack(chunk)
     // The end is exclusive, so a frame at exactly endUs is skipped. Skipped chunks still reach the
     // decoder; only rendering is turned off.

@@ -105,8 +105,8 @@ class VideoTrimTransformer(
 
             coroutine.resume(
               VideoTransformerResult(
-                streamWidth = width,
-                streamHeight = height,
+                width = width,
+                height = height,
                 durationMs = duration.toInt(),
                 uri = outputUri,
               ),

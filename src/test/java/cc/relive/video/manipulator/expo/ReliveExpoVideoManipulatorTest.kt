@@ -1,0 +1,108 @@
+package cc.relive.video.manipulator.expo
+
+import android.media.MediaFormat
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.source.DataSource
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.runtime.Runtime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import host.Host
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CancellationException
+
+@RunWith(RobolectricTestRunner::class)
+class ReliveExpoVideoManipulatorTest {
+  private val host = Host(RuntimeEnvironment.getApplication())
+  private val video = host.device.video("ride.mp4", 1280, 720, 4000, 3_000_000).toString()
+
+  @After
+  fun tearDown() = host.shutdown()
+
+  private fun context() = host.call("ReliveExpoVideoManipulator.manipulate", video) as VideoManipulatorContext
+
+  private fun render(options: JSONObject) = host.call("ReliveExpoVideoManipulator.Context.renderAsync", context(), options)
+
+  @Test
+  fun givesTheInfoOfAVideo() {
+    val info = host.call("ReliveExpoVideoManipulator.Context.getInfo", host.call("ReliveExpoVideoManipulator.Context.new", video))
+    assertEquals("""{"width":1280,"height":720,"durationMs":4000,"bitrate":3000000}""", host.present(info).toString())
+  }
+
+  @Test
+  fun rejectsARenderWithNothingToDo() {
+    assertEquals("ERR_VIDEO_NO_OPERATIONS", assertThrows(CodedException::class.java) { render(JSONObject()) }.code)
+  }
+
+  @Test
+  fun rejectsATrimOutsideTheVideo() {
+    val trim = JSONObject().put("trim", JSONObject().put("startTimeMs", 3000).put("endTimeMs", 4500))
+    assertEquals("ERR_VIDEO_INVALID_TRIM", assertThrows(CodedException::class.java) { render(trim) }.code)
+  }
+
+  @Test
+  fun releasingTheContextCancelsItsTask() {
+    // a source still loading when JavaScript releases the object
+    val context = VideoManipulatorContext(Runtime(), ManipulatorTask(CoroutineScope(Dispatchers.IO)) { awaitCancellation() })
+    host.release((host.present(context) as JSONObject).getInt("sharedObjectId"))
+    assertThrows(CancellationException::class.java) { host.call("ReliveExpoVideoManipulator.Context.getInfo", context) }
+  }
+
+  /** A source with a frame every 100 ms for 5 s, read in order. */
+  private class Frames : DataSource {
+    var position = 0L
+    val seeks = mutableListOf<Long>()
+
+    override fun initialize() {}
+    override fun deinitialize() {}
+    override fun isInitialized() = true
+    override fun getOrientation() = 0
+    override fun getLocation(): DoubleArray? = null
+    override fun getDurationUs() = 5_000_000L
+    override fun getTrackFormat(type: TrackType): MediaFormat? = null
+    override fun selectTrack(type: TrackType) {}
+    override fun seekTo(desiredPositionUs: Long) = desiredPositionUs.also { position = it; seeks += it }
+    override fun canReadTrack(type: TrackType) = true
+    override fun readTrack(chunk: DataSource.Chunk) {
+      chunk.timeUs = position
+      chunk.render = true
+      position += 100_000
+    }
+    override fun getPositionUs() = position
+    override fun isDrained() = position >= 5_000_000
+    override fun releaseTrack(type: TrackType) {}
+  }
+
+  @Test
+  fun clipsTheSourceTimeline() {
+    val frames = Frames()
+    val clip = BFrameAwareClipDataSource(frames, 1_000_000, 2_000_000, headroomUs = 500_000)
+    assertEquals(1_000_000, clip.durationUs)
+    assertTrue(clip.canReadTrack(TrackType.VIDEO))
+    assertEquals(listOf(1_000_000L), frames.seeks)
+    assertEquals(0, clip.positionUs)
+    val rendered = mutableListOf<Long>()
+    while (!clip.isDrained) {
+      val chunk = DataSource.Chunk()
+      clip.readTrack(chunk)
+      if (chunk.render) rendered += chunk.timeUs
+    }
+    assertEquals((10 until 20).map { it * 100_000L }, rendered)
+    // read on through the headroom, reported at the clip's end
+    assertEquals(2_500_000, frames.position)
+    assertEquals(1_000_000, clip.positionUs)
+    assertEquals(500_000, clip.seekTo(500_000))
+    assertEquals(1_500_000, frames.seeks.last())
+    assertFalse(clip.isDrained)
+  }
+}
