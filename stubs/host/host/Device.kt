@@ -128,6 +128,23 @@ class Device(val app: Application) {
     return uri
   }
 
+  /** A photo in the app's files: four coloured quarters (red, green, blue, white), as a camera would save a JPEG. */
+  fun image(name: String, width: Int, height: Int): File {
+    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(bitmap)
+    val colours = intArrayOf(android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE, android.graphics.Color.WHITE)
+    for (i in 0 until 4) {
+      val paint = android.graphics.Paint().also { it.color = colours[i] }
+      val x = (i % 2) * width / 2f
+      val y = (i / 2) * height / 2f
+      canvas.drawRect(x, y, x + width / 2f, y + height / 2f, paint)
+    }
+    val file = File(app.filesDir, name)
+    val format = if (name.endsWith(".png")) android.graphics.Bitmap.CompressFormat.PNG else android.graphics.Bitmap.CompressFormat.JPEG
+    file.outputStream().use { bitmap.compress(format, 95, it) }
+    return file
+  }
+
   /** The device's file manager, which shares the files the user picks. */
   val documents: Documents by lazy { Documents.install() }
 

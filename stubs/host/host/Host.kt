@@ -28,6 +28,7 @@ class Host(val app: Application, val device: Device = Device(app), private val o
   val events = mutableListOf<JSONObject>()
   private val expo = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
   val react: ReactHost
+  val nitro = NitroHost(app, device)
 
   init {
     val appContext = AppContext(app, ::emit)
@@ -129,6 +130,20 @@ class Host(val app: Application, val device: Device = Device(app), private val o
         print(result)
       }
       line.has("release") -> release(line.getInt("release"))
+      line.has("nitro") -> {
+        val (name, method) = line.getString("nitro").split(".", limit = 2)
+        val result = JSONObject().put("nitro", line.getString("nitro"))
+        try {
+          result.put("result", NitroHost.json(nitro.call(name, method, line.optJSONArray("args") ?: JSONArray())))
+        } catch (e: Throwable) {
+          result.put("error", JSONObject().put("type", e.javaClass.simpleName).put("message", e.message))
+        }
+        print(result)
+      }
+      line.has("image") -> line.getJSONObject("image").let {
+        val file = device.image(it.getString("name"), it.getInt("width"), it.getInt("height"))
+        print(JSONObject().put("image", file.path))
+      }
       line.has("video") -> line.getJSONObject("video").let {
         val uri = device.video(it.getString("name"), it.getInt("width"), it.getInt("height"), it.getLong("durationMs"), it.optInt("bitrate", 2_000_000))
         print(JSONObject().put("video", uri.toString()))

@@ -10,11 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SurfaceCodec::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
   @Test
   fun run() {

@@ -11,67 +11,66 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
   }
 
   override fun compressVideo(uri: String, options: CompressVideoOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.compressVideoForNitro(uri, options.quality)))
+    return mapMediaResultPromise((MediaToolkitModule.compressVideoForNitro(uri, options)))
   }
 
 
   override fun getThumbnail(uri: String, options: ThumbnailOptions): Promise<ThumbnailResult> {
     // The native call starts before Promise.async, so the work is already under way when the
     // promise is returned.
-    val promise = MediaToolkitModule.getThumbnailForNitro(uri, options.time.toDouble())
+    val promise = MediaToolkitModule.getThumbnailForNitro(uri, options)
     return Promise.async {
-      val raw = promise.await()
-      // A missing or non-string "path" gives a null path rather than an error.
-      ThumbnailResult(path = raw["path"] as? String)
+      val raw = promise.await().toMediaResult()
+      ThumbnailResult(uri = raw.uri, size = raw.size, width = raw.width, height = raw.height, duration = raw.duration)
     }
   }
 
 
   override fun processVideo(uri: String, options: ProcessVideoOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.processVideoForNitro(uri, options.fps, options.width)))
+    return mapMediaResultPromise((MediaToolkitModule.processVideoForNitro(uri, options)))
   }
 
   override fun processImage(uri: String, options: ProcessImageOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.processImageForNitro(uri, options.fps, options.width, options.saveFormat)))
+    return mapMediaResultPromise((MediaToolkitModule.processImageForNitro(uri, options)))
   }
 
   override fun compressImage(
     uri: String,
     options: CompressImageOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.compressImageForNitro(uri, options.quality)))
+    return mapMediaResultPromise((MediaToolkitModule.compressImageForNitro(uri, options)))
   }
 
   override fun rotateVideo(uri: String, options: RotateOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.rotateVideoForNitro(uri, options.degrees, options.convertToMp4)))
+    return mapMediaResultPromise((MediaToolkitModule.rotateVideoForNitro(uri, options)))
   }
 
   override fun rotateImage(uri: String, options: RotateOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.rotateImageForNitro(uri, options.degrees)))
+    return mapMediaResultPromise((MediaToolkitModule.rotateImageForNitro(uri, options)))
   }
 
   override fun flipVideo(uri: String, options: FlipOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.flipVideoForNitro(uri, options.horizontal, options.vertical)))
+    return mapMediaResultPromise((MediaToolkitModule.flipVideoForNitro(uri, options)))
   }
 
   override fun flipImage(uri: String, options: FlipOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.flipImageForNitro(uri, options.horizontal, options.vertical)))
+    return mapMediaResultPromise((MediaToolkitModule.flipImageForNitro(uri, options)))
   }
 
   override fun cropVideo(uri: String, options: VideoCropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.cropVideoForNitro(uri, options.x, options.y, options.width, options.height)))
+    return mapMediaResultPromise((MediaToolkitModule.cropVideoForNitro(uri, options)))
   }
 
   override fun cropImage(uri: String, options: CropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.cropImageForNitro(uri, options.x, options.y, options.width, options.height)))
+    return mapMediaResultPromise((MediaToolkitModule.cropImageForNitro(uri, options)))
   }
 
   override fun trimVideo(uri: String, options: TrimOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.trimVideoForNitro(uri, options.startTime, options.duration)))
+    return mapMediaResultPromise((MediaToolkitModule.trimVideoForNitro(uri, options)))
   }
 
   override fun trimAndCropVideo(uri: String, options: TrimAndCropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.trimAndCropVideoForNitro(uri, options.x, options.y, options.width, options.height, options.startTime, options.endTime)))
+    return mapMediaResultPromise((MediaToolkitModule.trimAndCropVideoForNitro(uri, options)))
   }
 
   override fun concatVideos(
@@ -82,11 +81,7 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
     val promise = MediaToolkitModule.concatVideosForNitro(ArrayList(clipPaths.toList()), outputPath)
     return Promise.async {
       val raw = promise.await()
-      ConcatResult(
-        success = raw["success"] as Boolean,
-        outputPath = raw["outputPath"] as? String,
-        error = raw["error"] as? String
-      )
+      ConcatResult(durationSec = (raw["durationSec"] as? Number)?.toDouble() ?: 0.0)
     }
   }
 
@@ -94,21 +89,21 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
     uri: String,
     options: ExtractAudioOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.extractAudioForNitro(uri, options.outputPath)))
+    return mapMediaResultPromise((MediaToolkitModule.extractAudioForNitro(uri, options)))
   }
 
   override fun changeVideoSpeed(
     uri: String,
     options: SpeedOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.changeVideoSpeedForNitro(uri, options.factor)))
+    return mapMediaResultPromise((MediaToolkitModule.changeVideoSpeedForNitro(uri, options)))
   }
 
   override fun splitImage(
     uri: String,
     options: SplitImageOptions
   ): Promise<Array<MediaResult>> {
-    val promise = MediaToolkitModule.splitImageForNitro(uri, options.columns, options.rows)
+    val promise = MediaToolkitModule.splitImageForNitro(uri, options)
     return Promise.async {
       // Each element must be a map; any other element type makes the promise fail with a cast
       // error.
@@ -134,9 +129,34 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
     uri: String,
     options: GeneratePreviewOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.generateVideoPreviewForNitro(uri, options.fps, options.durationMs, options.maxWidth, options.quality, options.outputPath)))
+    return mapMediaResultPromise((MediaToolkitModule.generateVideoPreviewForNitro(uri, options)))
   }
 }
+
+private fun mapMediaResultPromise(promise: Promise<Map<String, Any?>>): Promise<MediaResult> =
+  Promise.async { promise.await().toMediaResult() }
+
+private fun mapMediaMetadataPromise(promise: Promise<Map<String, Any?>>): Promise<MediaMetadata> =
+  Promise.async {
+    val raw = promise.await()
+    val location = raw["location"] as? Map<*, *>
+    MediaMetadata(
+      type = raw["type"] as? String ?: "",
+      width = (raw["width"] as? Number)?.toDouble() ?: 0.0,
+      height = (raw["height"] as? Number)?.toDouble() ?: 0.0,
+      size = (raw["size"] as? Number)?.toDouble() ?: 0.0,
+      duration = (raw["duration"] as? Number)?.toDouble() ?: 0.0,
+      mime = raw["mime"] as? String ?: "",
+      make = raw["make"] as? String,
+      model = raw["model"] as? String,
+      datetime = raw["datetime"] as? String,
+      location = location?.let { LocationData((it["latitude"] as Number).toDouble(), (it["longitude"] as Number).toDouble()) },
+      aperture = (raw["aperture"] as? Number)?.toDouble(),
+      exposureTime = (raw["exposureTime"] as? Number)?.toDouble(),
+      iso = (raw["iso"] as? Number)?.toDouble(),
+      focalLength = (raw["focalLength"] as? Number)?.toDouble(),
+    )
+  }
 
 // Builds a MediaResult from a raw result map, defaulting missing values to "" / 0.0.
 private fun Map<String, Any?>.toMediaResult(): MediaResult {

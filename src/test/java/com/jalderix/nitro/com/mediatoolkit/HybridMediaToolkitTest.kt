@@ -1,0 +1,152 @@
+package com.jalderix.nitro.com.mediatoolkit
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.media.ExifInterface
+import android.net.Uri
+import com.jalderix.nitro.core.Promise
+import host.Host
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HybridMediaToolkitTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val host = Host(app)
+  private val toolkit = host.nitro.objects["MediaToolkit"] as HybridMediaToolkit
+
+  /** 400x300: red, green / blue, white quarters. */
+  private val photo = Uri.fromFile(host.device.image("photo.jpg", 400, 300)).toString()
+  private val video = host.device.video("ride.mp4", 640, 360, 4000).toString()
+
+  @After
+  fun tearDown() = host.shutdown()
+
+  private fun <T> run(job: () -> Promise<T>): T = host.device.call { runBlocking { job().await() } }
+
+  private fun failure(job: () -> Promise<*>) = runCatching { host.device.call { runBlocking { job().await() } } }.exceptionOrNull()
+
+  private fun bitmap(result: MediaResult) = BitmapFactory.decodeFile(Uri.parse(result.uri).path)
+
+  private fun assertColour(expected: Int, actual: Int) {
+    for (shift in listOf(0, 8, 16)) assertEquals(expected shr shift and 0xFF, actual shr shift and 0xFF, 40)
+  }
+
+  private fun assertEquals(expected: Int, actual: Int, tolerance: Int) =
+    assertTrue("expected $expected ± $tolerance, was $actual", Math.abs(expected - actual) <= tolerance)
+
+  @Test
+  fun readsAPhotosMetadataAndExif() {
+    val file = File(Uri.parse(photo).path!!)
+    ExifInterface(file.path).apply {
+      setAttribute(ExifInterface.TAG_MAKE, "Relive")
+      setAttribute(ExifInterface.TAG_MODEL, "R1")
+      setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2026:06:01 10:00:00")
+      setAttribute(ExifInterface.TAG_GPS_LATITUDE, "52/1,30/1,0/1")
+      setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+      setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "4/1,15/1,0/1")
+      setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+      setAttribute(ExifInterface.TAG_F_NUMBER, "2.8")
+      setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.01")
+      setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200")
+      setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "4/1")
+      saveAttributes()
+    }
+    val metadata = run { toolkit.getMediaMetadata(photo) }
+    assertEquals(MediaMetadata("image", 400.0, 300.0, file.length().toDouble(), 0.0, "image/jpeg", "Relive", "R1", "2026:06:01 10:00:00",
+      metadata.location, 2.8, 0.01, 200.0, 4.0), metadata)
+    assertEquals(52.5, metadata.location!!.latitude, 1e-4)
+    assertEquals(4.25, metadata.location!!.longitude, 1e-4)
+  }
+
+  @Test
+  fun readsAVideosMetadata() {
+    val metadata = run { toolkit.getMediaMetadata(video) }
+    assertEquals(listOf("video", 640.0, 360.0, 4000.0, "video/mp4"), listOf(metadata.type, metadata.width, metadata.height, metadata.duration, metadata.mime))
+  }
+
+  @Test
+  fun takesAThumbnailAtATime() {
+    val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.BLUE) }
+    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(Uri.parse(video).path!!), 2_000_000, frame)
+    val thumbnail = run { toolkit.getThumbnail(video, ThumbnailOptions(2000.0, 70.0, 320.0, null, null)) }
+    assertEquals(listOf(320.0, 180.0, 4000.0), listOf(thumbnail.width, thumbnail.height, thumbnail.duration))
+    assertColour(Color.BLUE, BitmapFactory.decodeFile(Uri.parse(thumbnail.uri).path).getPixel(160, 90))
+  }
+
+  @Test
+  fun processesAnImage() {
+    // a LUT that inverts colours
+    val lut = File(app.filesDir, "invert.cube").also {
+      it.writeText("TITLE \"invert\"\nLUT_3D_SIZE 2\n" + (0 until 8).joinToString("\n") { i -> "${1 - i % 2} ${1 - i / 2 % 2} ${1 - i / 4}" })
+    }
+    val options = ProcessImageOptions(0.0, 0.0, 200.0, 150.0, "horizontal", 90.0, lut.path, File(app.filesDir, "out.png").path, null)
+    val result = run { toolkit.processImage(photo, options) }
+    assertEquals(listOf(150.0, 200.0, "image/png"), listOf(result.width, result.height, result.mime))
+    // the red quarter, inverted
+    assertColour(Color.CYAN, bitmap(result).getPixel(75, 100))
+  }
+
+  @Test
+  fun compressesAnImageWithRoundCorners() {
+    val result = run { toolkit.compressImage(photo, CompressImageOptions(60.0, 100.0, null, "png", null, 20.0)) }
+    assertEquals(listOf(100.0, 75.0), listOf(result.width, result.height))
+    val image = bitmap(result)
+    assertEquals(0, Color.alpha(image.getPixel(0, 0)))
+    assertColour(Color.RED, image.getPixel(25, 18))
+  }
+
+  @Test
+  fun rotatesFlipsAndCropsImages() {
+    val rotated = bitmap(run { toolkit.rotateImage(photo, RotateOptions(90.0, null, null)) })
+    assertEquals(listOf(300, 400), listOf(rotated.width, rotated.height))
+    assertColour(Color.BLUE, rotated.getPixel(20, 20))
+    val flipped = bitmap(run { toolkit.flipImage(photo, FlipOptions("horizontal", null, null)) })
+    assertColour(Color.GREEN, flipped.getPixel(20, 20))
+    val cropped = bitmap(run { toolkit.cropImage(photo, CropOptions(200.0, 150.0, 200.0, 150.0, null, null)) })
+    assertEquals(listOf(200, 150), listOf(cropped.width, cropped.height))
+    assertColour(Color.WHITE, cropped.getPixel(100, 75))
+  }
+
+  @Test
+  fun splitsAnImageIntoTiles() {
+    val folder = File(app.filesDir, "tiles")
+    val tiles = run { toolkit.splitImage(photo, SplitImageOptions(2.0, 2.0, "png", null, folder.path, "part")) }
+    assertEquals(listOf("part_0_0.png", "part_0_1.png", "part_1_0.png", "part_1_1.png"), tiles.map { File(Uri.parse(it.uri).path!!).name })
+    val colours = listOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE)
+    tiles.forEachIndexed { i, tile ->
+      assertEquals(listOf(200.0, 150.0), listOf(tile.width, tile.height))
+      assertColour(colours[i], bitmap(tile).getPixel(100, 75))
+    }
+  }
+
+  @Test
+  fun rejectsWhatCannotBeDone() {
+    val missing = "file://${app.filesDir}/missing.jpg"
+    assertTrue(failure { toolkit.compressImage(missing, CompressImageOptions(null, null, null, null, null, null)) } is MediaToolkitException.InvalidInput)
+    assertTrue(failure { toolkit.cropImage(photo, CropOptions(300.0, 0.0, 200.0, 100.0, null, null)) } is MediaToolkitException.InvalidInput)
+    assertTrue(failure { toolkit.trimVideo(video, TrimOptions(5.0, 6.0, null)) } is MediaToolkitException.InvalidInput)
+    assertTrue(failure { toolkit.cropVideo(video, VideoCropOptions(600.0, 0.0, 100.0, 100.0, null)) } is MediaToolkitException.InvalidInput)
+    assertTrue(failure { toolkit.changeVideoSpeed(video, SpeedOptions(0.0, null)) } is MediaToolkitException.InvalidInput)
+    assertTrue(failure { toolkit.concatVideos(arrayOf(), "${app.filesDir}/all.mp4") } is MediaToolkitException.InvalidInput)
+  }
+
+  @Test
+  fun runsVideoJobsIntoMedia3() {
+    // media3 takes each job; Robolectric has no codecs for it to finish with, so it stops at its muxer
+    val failure = failure { toolkit.trimAndCropVideo(video, TrimAndCropOptions(1.0, 2.0, 0.0, 0.0, 320.0, 180.0, null)) }
+    assertTrue(failure is MediaToolkitException.ProcessingFailed && failure.message!!.contains("Muxer"))
+  }
+}
