@@ -1,7 +1,9 @@
 // Host stand-in: plays Android's part of the start under Robolectric, as a device would. Robolectric records
 // startService and bindService but creates no service: this creates the real service on its first start or bind,
 // hands its binder to the connection, keeps it among the running services while it runs, unbinds and destroys
-// it as Android does. It also plays the user and the world: GPS fixes, permissions, GPS on or off, time passing.
+// it as Android does. It holds what else the device has (the system's activities, the app's main activity, an
+// H.264 encoder, OpenGL ES 3.0, media files and photos), delivers intents to the activity the manifest names, and
+// plays the user and the world: GPS fixes, permissions and their requests, GPS on or off, time passing.
 package host
 
 import android.Manifest
@@ -290,10 +292,6 @@ class Device(val app: Application) {
     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
     turn()
   }
-
-  fun isRunning(type: Class<out Service>) = records.keys.any { it.className == type.name }
-
-  fun service(type: Class<out Service>): Service? = records.entries.firstOrNull { it.key.className == type.name }?.value?.controller?.get()
 
   /** The process ends: its services go with it. */
   fun shutdown() {
