@@ -4,7 +4,9 @@
 // run on Robolectric's shadows. Ending the input stream queues the end-of-stream buffer.
 package host
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.view.Surface
@@ -30,10 +32,9 @@ class SurfaceCodec : ShadowMediaCodec() {
   @Implementation
   protected fun createInputSurface(): Surface =
     object : Surface(SurfaceTexture(false)) {
-      override fun unlockCanvasAndPost(canvas: Canvas) {
-        super.unlockCanvasAndPost(canvas)
-        queue(0)
-      }
+      override fun lockCanvas(inOutDirty: Rect?) = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+
+      override fun unlockCanvasAndPost(canvas: Canvas) = queue(0)
     }
 
   @Implementation
