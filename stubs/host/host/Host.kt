@@ -113,32 +113,32 @@ class Host(val app: Application, val device: Device = Device(app), private val o
     device.turn()
   }
 
+  /** Prints the result of a call as JavaScript sees it, or its error: the code when it has one, type, message, cause. */
+  private fun answer(key: String, target: String, result: () -> Any) {
+    val answer = JSONObject().put(key, target)
+    try {
+      answer.put("result", result())
+    } catch (thrown: Throwable) {
+      val e = (thrown as? java.lang.reflect.InvocationTargetException)?.targetException ?: thrown
+      answer.put("error", JSONObject().put("code", (e as? Rejection)?.code ?: (e as? CodedException)?.code)
+        .put("type", e.javaClass.simpleName).put("message", e.message).put("cause", e.cause?.toString()))
+    }
+    print(answer)
+  }
+
   /** One script line; `{files}` in it stands for the app's files folder. */
   fun step(script: JSONObject) {
     val line = JSONObject(script.toString().replace("{files}", app.filesDir.path.replace("/", "\\/")))
     when {
-      line.has("call") -> {
-        val target = line.getString("call")
+      line.has("call") -> answer("call", line.getString("call")) {
         val args = line.optJSONArray("args") ?: JSONArray()
-        val result = JSONObject().put("call", target)
-        try {
-          val values = Array(args.length()) { i -> args.get(i).let { (it as? JSONObject)?.optInt("sharedObjectId")?.let(sharedObjects::get) ?: it } }
-          result.put("result", present(call(target, *values)))
-        } catch (e: Throwable) {
-          result.put("error", JSONObject().put("code", (e as? Rejection)?.code ?: (e as? CodedException)?.code).put("type", e.javaClass.simpleName).put("message", e.message).put("cause", e.cause?.toString()))
-        }
-        print(result)
+        val values = Array(args.length()) { i -> args.get(i).let { (it as? JSONObject)?.optInt("sharedObjectId")?.let(sharedObjects::get) ?: it } }
+        present(call(line.getString("call"), *values))
       }
       line.has("release") -> release(line.getInt("release"))
-      line.has("nitro") -> {
+      line.has("nitro") -> answer("nitro", line.getString("nitro")) {
         val (name, method) = line.getString("nitro").split(".", limit = 2)
-        val result = JSONObject().put("nitro", line.getString("nitro"))
-        try {
-          result.put("result", NitroHost.json(nitro.call(name, method, line.optJSONArray("args") ?: JSONArray())))
-        } catch (e: Throwable) {
-          result.put("error", JSONObject().put("type", e.javaClass.simpleName).put("message", e.message))
-        }
-        print(result)
+        NitroHost.json(nitro.call(name, method, line.optJSONArray("args") ?: JSONArray()))
       }
       line.has("image") -> line.getJSONObject("image").let {
         val file = device.image(it.getString("name"), it.getInt("width"), it.getInt("height"))
@@ -148,16 +148,9 @@ class Host(val app: Application, val device: Device = Device(app), private val o
         val uri = device.video(it.getString("name"), it.getInt("width"), it.getInt("height"), it.getLong("durationMs"), it.optInt("bitrate", 2_000_000))
         print(JSONObject().put("video", uri.toString()))
       }
-      line.has("react") -> {
+      line.has("react") -> answer("react", line.getString("react")) {
         val (module, method) = line.getString("react").split(".", limit = 2)
-        val result = JSONObject().put("react", line.getString("react"))
-        try {
-          result.put("result", Json.of(react.call(module, method, line.optJSONArray("args") ?: JSONArray())))
-        } catch (e: Throwable) {
-          val cause = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
-          result.put("error", JSONObject().put("type", cause.javaClass.simpleName).put("message", cause.message))
-        }
-        print(result)
+        Json.of(react.call(module, method, line.optJSONArray("args") ?: JSONArray()))
       }
       line.has("view") -> line.getJSONObject("view").let {
         val tag = it.getInt("tag")
