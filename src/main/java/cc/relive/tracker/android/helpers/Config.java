@@ -113,9 +113,7 @@ public class Config {
     }
 
     public int getAutoPauseIntervalSeconds() {
-        // The cast assumes an Integer; a Double that passed typeCheck would throw
-        // ClassCastException here.
-        return (int) config.get(auto_pause_interval_seconds_key);
+        return ((Number) config.get(auto_pause_interval_seconds_key)).intValue();
     }
 
     public boolean getTest_tracker_google_fused_location() {

@@ -39,6 +39,9 @@ class ConfigTest {
     assertThrows(RuntimeException::class.java) { config.setConfig(data, id, hashMapOf("test_tracker_google_fused_location" to 1)) }
     // numbers compare by value, whatever their type
     assertFalse(config.setConfig(data, id, hashMapOf("auto_pause_interval_seconds" to 0.0)))
+    // a fractional interval passes the type check and reads as whole seconds
+    assertTrue(config.setConfig(data, id, hashMapOf("auto_pause_interval_seconds" to 1.5)))
+    assertEquals(1, config.autoPauseIntervalSeconds)
     assertTrue(config.setConfig(data, id, hashMapOf("translated_activity_type" to "walk", "unknown" to 1)))
     assertTrue(config.toString().contains("walk"))
     assertFalse(config.toString().contains("unknown"))
