@@ -40,6 +40,13 @@ class HybridMediaToolkitTest {
 
   private fun bitmap(result: MediaResult) = BitmapFactory.decodeFile(Uri.parse(result.uri).path)
 
+  /** The mime of the bytes written, and of the file's name, as the result names them. */
+  private fun assertWrittenAs(mime: String, extension: String, result: MediaResult) {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(Uri.parse(result.uri).path, bounds)
+    assertEquals(listOf(mime, mime, extension), listOf(bounds.outMimeType, result.mime, result.uri.substringAfterLast('.')))
+  }
+
   private fun assertColour(expected: Int, actual: Int) {
     for (shift in listOf(0, 8, 16)) assertEquals(expected shr shift and 0xFF, actual shr shift and 0xFF, 40)
   }
@@ -54,7 +61,7 @@ class HybridMediaToolkitTest {
       setAttribute(ExifInterface.TAG_MAKE, "Relive")
       setAttribute(ExifInterface.TAG_MODEL, "R1")
       setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2026:06:01 10:00:00")
-      setAttribute(ExifInterface.TAG_GPS_LATITUDE, "52/1,30/1,0/1")
+      setAttribute(ExifInterface.TAG_GPS_LATITUDE, "13/1,24/1,0/1")
       setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
       setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "4/1,15/1,0/1")
       setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
@@ -67,8 +74,9 @@ class HybridMediaToolkitTest {
     val metadata = run { toolkit.getMediaMetadata(photo) }
     assertEquals(MediaMetadata("image", 400.0, 300.0, file.length().toDouble(), 0.0, "image/jpeg", "Relive", "R1", "2026:06:01 10:00:00",
       metadata.location, 2.8, 0.01, 200.0, 4.0), metadata)
-    assertEquals(52.5, metadata.location!!.latitude, 1e-4)
-    assertEquals(4.25, metadata.location!!.longitude, 1e-4)
+    // read as doubles: 13.4, not the float 13.399999618530273
+    assertEquals(13.4, metadata.location!!.latitude, 1e-9)
+    assertEquals(4.25, metadata.location!!.longitude, 1e-9)
   }
 
   @Test
@@ -106,6 +114,8 @@ class HybridMediaToolkitTest {
     val image = bitmap(result)
     assertEquals(0, Color.alpha(image.getPixel(0, 0)))
     assertColour(Color.RED, image.getPixel(25, 18))
+    // no format: the path's extension names it
+    assertWrittenAs("image/png", "png", run { toolkit.compressImage(photo, CompressImageOptions(null, null, null, null, "${app.filesDir}/small.png", null)) })
   }
 
   @Test
@@ -118,6 +128,9 @@ class HybridMediaToolkitTest {
     val cropped = bitmap(run { toolkit.cropImage(photo, CropOptions(200.0, 150.0, 200.0, 150.0, null, null)) })
     assertEquals(listOf(200, 150), listOf(cropped.width, cropped.height))
     assertColour(Color.WHITE, cropped.getPixel(100, 75))
+    // round corners need PNG: a .jpg path is written and named as PNG
+    assertWrittenAs("image/png", "png", run { toolkit.rotateImage(photo, RotateOptions(90.0, "${app.filesDir}/turned.jpg", 10.0)) })
+    assertWrittenAs("image/jpeg", "jpg", run { toolkit.flipImage(photo, FlipOptions("vertical", "${app.filesDir}/flipped.jpg", null)) })
   }
 
   @Test
