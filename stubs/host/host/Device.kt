@@ -1,9 +1,9 @@
 // Host stand-in: plays Android's part of the start under Robolectric, as a device would. Robolectric records
 // startService and bindService but creates no service: this creates the real service on its first start or bind,
 // hands its binder to the connection, keeps it among the running services while it runs, unbinds and destroys
-// it as Android does. It holds what else the device has (the system's activities, the app's main activity, an
-// H.264 encoder, OpenGL ES 3.0, media files and photos), delivers intents to the activity the manifest names, and
-// plays the user and the world: GPS fixes, permissions and their requests, GPS on or off, time passing.
+// it as Android does. It holds what else the device has (the system's activities, the app's main activity, H.264
+// and AAC codecs, OpenGL ES 3.0, videos and photos), delivers intents to the activity the manifest names, and plays
+// the user and the world: GPS fixes, permissions and their requests, GPS on or off, time passing.
 package host
 
 import android.Manifest
@@ -19,9 +19,14 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.pm.ConfigurationInfo
 import android.location.Location
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
+import android.media.MediaMuxer
 import android.net.Uri
 import android.location.LocationManager
 import android.os.Binder
@@ -29,16 +34,15 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
 import android.provider.Settings
+import androidx.media3.extractor.AacUtil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -80,7 +84,7 @@ class Device(val app: Application) {
     activity(ComponentName(permissionController, "$permissionController.GrantPermissionsActivity"), IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS))
     appActivity(takesDeepLinks = true)
     glEsVersion(0x30000)
-    videoEncoder()
+    codecs()
   }
 
   /** The OpenGL ES version the device reports (0x30000 is 3.0). */
@@ -89,13 +93,25 @@ class Device(val app: Application) {
     shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().also { it.reqGlEsVersion = version })
   }
 
-  /** The device's H.264 encoder, as Robolectric's codec shadow runs it: each input buffer comes out as it went in. */
-  private fun videoEncoder() {
-    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
-    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-      .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setIsEncoder(true)
-      .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true).setCapabilities(capabilities).build())
+  /** The device's H.264 (High profile, level 4.2) and AAC encoders and decoders, as SurfaceCodec runs them. */
+  private fun codecs() {
+    val level = MediaCodecInfo.CodecProfileLevel().also {
+      it.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+      it.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42
+    }
+    for (encoder in listOf(true, false)) {
+      for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC)) {
+        val name = "host.${mime.substringAfter('/')}.${if (encoder) "encoder" else "decoder"}"
+        val video = mime == MediaFormat.MIMETYPE_VIDEO_AVC
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+          .setMediaFormat(if (video) MediaFormat.createVideoFormat(mime, 1920, 1080) else MediaFormat.createAudioFormat(mime, 48000, 2))
+          .setProfileLevels(if (video) arrayOf(level) else arrayOf())
+          .setColorFormats(if (video) intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) else intArrayOf()).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(capabilities).build())
+        val config = ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
+        for (key in listOf(name, mime)) if (encoder) ShadowMediaCodec.addEncoder(key, config) else ShadowMediaCodec.addDecoder(key, config)
+      }
+    }
   }
 
   private fun activity(component: ComponentName, vararg filters: IntentFilter) {
@@ -111,39 +127,53 @@ class Device(val app: Application) {
     activity(ComponentName(app.packageName, "${app.packageName}.MainActivity"), *listOfNotNull(launcher, deepLinks.takeIf { takesDeepLinks }).toTypedArray())
   }
 
-  /** A video file on the device, as the platform's media retriever and extractor read it (Robolectric's shadows). */
+  /** A video the camera recorded into the app's files: an MP4 with an H.264 track (a key frame every second) and an
+   *  AAC track of 128 kbps, at about the given bitrate in all. Its frames show the quarters of [quarters], turned on
+   *  by one place every second. */
   fun video(name: String, width: Int, height: Int, durationMs: Long, bitrate: Int = 2_000_000, frameRate: Int = 30): Uri {
-    val file = File(app.filesDir, name).also { it.writeBytes(ByteArray(1024) { i -> i.toByte() }) }
-    val uri = Uri.fromFile(file)
-    for (source in listOf(DataSource.toDataSource(app, uri), DataSource.toDataSource(file.path))) {
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$width")
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$height")
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "$bitrate")
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+    val file = File(app.filesDir, name)
+    val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    val videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
+    SurfaceCodec.parameterSets(width, height).forEachIndexed { i, set -> videoFormat.setByteBuffer("csd-$i", ByteBuffer.wrap(set)) }
+    videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
+    val audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
+    audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(AacUtil.buildAacLcAudioSpecificConfig(44100, 2)))
+    val tracks = listOf(muxer.addTrack(videoFormat), muxer.addTrack(audioFormat))
+    muxer.start()
+    // (time, track, sample): the frames, then AAC frames of 1024 samples, written in time order
+    val frames = (0 until durationMs * frameRate / 1000).map { i ->
+      Triple(i * 1_000_000 / frameRate, 0, SurfaceCodec.frame(i % frameRate == 0L, (bitrate - 128_000) / 8 / frameRate))
     }
-    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
-    format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000)
-    format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
-    format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, ByteArray(4096) { i -> i.toByte() })
-    return uri
+    val aac = (0 until durationMs * 44100 / 1024_000).map { i -> Triple(i * 1024 * 1_000_000 / 44100, 1, ByteArray(128_000 / 8 * 1024 / 44100)) }
+    for ((timeUs, track, sample) in (frames + aac).sortedBy { it.first }) {
+      val flags = if (track == 1 || sample[4] == 0x65.toByte()) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+      muxer.writeSampleData(tracks[track], ByteBuffer.wrap(sample), MediaCodec.BufferInfo().also { it.set(0, sample.size, timeUs, flags) })
+    }
+    muxer.stop()
+    muxer.release()
+    DeviceRetriever.pictures[file.path] = { timeUs -> quarters(width, height, (timeUs / 1_000_000).toInt()) }
+    return Uri.fromFile(file)
   }
 
-  /** A photo in the app's files: four coloured quarters (red, green, blue, white), as a camera would save a JPEG. */
-  fun image(name: String, width: Int, height: Int): File {
-    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
-    val canvas = android.graphics.Canvas(bitmap)
-    val colours = intArrayOf(android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE, android.graphics.Color.WHITE)
+  /** Four coloured quarters (red, green, blue, white from the top left), each colour moved on by `turn` quarters. */
+  fun quarters(width: Int, height: Int, turn: Int = 0): Bitmap {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    val colours = intArrayOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE)
     for (i in 0 until 4) {
-      val paint = android.graphics.Paint().also { it.color = colours[i] }
+      val paint = Paint().also { it.color = colours[(i + 4 - turn % 4) % 4] }
       val x = (i % 2) * width / 2f
       val y = (i / 2) * height / 2f
       canvas.drawRect(x, y, x + width / 2f, y + height / 2f, paint)
     }
+    return bitmap
+  }
+
+  /** A photo in the app's files: four coloured quarters, as a camera would save a JPEG. */
+  fun image(name: String, width: Int, height: Int): File {
     val file = File(app.filesDir, name)
-    val format = if (name.endsWith(".png")) android.graphics.Bitmap.CompressFormat.PNG else android.graphics.Bitmap.CompressFormat.JPEG
-    file.outputStream().use { bitmap.compress(format, 95, it) }
+    val format = if (name.endsWith(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+    file.outputStream().use { quarters(width, height).compress(format, 95, it) }
     return file
   }
 

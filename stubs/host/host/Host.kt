@@ -76,13 +76,14 @@ class Host(val app: Application, val device: Device = Device(app), private val o
     return if (promise == null) result else device.call { promise.outcome.get() }.getOrThrow()
   }
 
-  /** The shared objects JavaScript holds, by id. */
+  /** The shared objects JavaScript holds, by id; an id is never given twice. */
   val sharedObjects = LinkedHashMap<Int, SharedObject>()
+  private var lastSharedObjectId = 0
 
   /** A native result as JavaScript gets it: a shared object by its id, the rest as JSON. */
   fun present(value: Any?): Any =
     if (value is SharedObject) {
-      val id = sharedObjects.entries.firstOrNull { it.value === value }?.key ?: (sharedObjects.size + 1).also { sharedObjects[it] = value }
+      val id = sharedObjects.entries.firstOrNull { it.value === value }?.key ?: (++lastSharedObjectId).also { sharedObjects[it] = value }
       JSONObject().put("sharedObjectId", id)
     } else {
       Json.of(value)

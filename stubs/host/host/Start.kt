@@ -1,6 +1,7 @@
 // Host stand-in: the start. `main` runs the program under Robolectric (StartRun), which creates the app, registers
 // the modules through Host, reads the script named by -Dscript (one JSON object a line) and prints one JSON line
-// for each result and each event sent to JavaScript.
+// for each result and each event sent to JavaScript. The device's shadows (stubs/host) are those robolectric.properties
+// names, for the start and the tests alike.
 package host
 
 import org.json.JSONObject
@@ -9,13 +10,11 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SurfaceCodec::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
   @Test

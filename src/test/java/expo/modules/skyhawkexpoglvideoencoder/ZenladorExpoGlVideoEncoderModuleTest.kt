@@ -1,23 +1,22 @@
 package expo.modules.skyhawkexpoglvideoencoder
 
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.net.Uri
 import android.os.Bundle
 import host.Device
 import host.Host
-import host.SurfaceCodec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SurfaceCodec::class])
 class ZenladorExpoGlVideoEncoderModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private var host = Host(app)
@@ -43,9 +42,12 @@ class ZenladorExpoGlVideoEncoderModuleTest {
     assertEquals(true, call("startEncodingAsync", id, options))
     for (time in listOf(0, 33, 66)) assertEquals(true, call("addCurrentFrameAtPresentationTimeAsync", id, time))
     val result = call("finishEncodingAsync", id) as Bundle
-    assertEquals(66, result.getInt("duration"))
-    assertTrue(File(result.getString("uri")!!).length() > 0)
-    assertTrue(result.getInt("width") > 0 && result.getInt("height") > 0)
+    assertEquals(listOf(1280, 720, 66), listOf(result.getInt("width"), result.getInt("height"), result.getInt("duration")))
+    // the file's video track holds the frames given, at the times given
+    val extractor = MediaExtractor().apply { setDataSource(app, Uri.fromFile(File(result.getString("uri")!!)), null) }
+    assertEquals(1280, extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_WIDTH))
+    extractor.selectTrack(0)
+    assertEquals(listOf(0L, 33_000L, 66_000L), generateSequence { extractor.sampleTime.takeIf { it >= 0 }?.also { extractor.advance() } }.toList())
     // the id is free again
     assertEquals(true, call("startEncodingAsync", id, options))
   }

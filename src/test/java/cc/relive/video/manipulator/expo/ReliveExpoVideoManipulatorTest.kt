@@ -1,6 +1,7 @@
 package cc.relive.video.manipulator.expo
 
 import android.media.MediaFormat
+import android.net.Uri
 import com.otaliastudios.transcoder.common.TrackType
 import com.otaliastudios.transcoder.source.DataSource
 import expo.modules.kotlin.exception.CodedException
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.util.concurrent.CancellationException
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +37,20 @@ class ReliveExpoVideoManipulatorTest {
 
   @Test
   fun givesTheInfoOfAVideo() {
-    val info = host.call("ReliveExpoVideoManipulator.Context.getInfo", host.call("ReliveExpoVideoManipulator.Context.new", video))
-    assertEquals("""{"width":1280,"height":720,"durationMs":4000,"bitrate":3000000}""", host.present(info).toString())
+    val info = host.present(host.call("ReliveExpoVideoManipulator.Context.getInfo", host.call("ReliveExpoVideoManipulator.Context.new", video))) as JSONObject
+    assertEquals(listOf(1280, 720, 4000), listOf(info.getInt("width"), info.getInt("height"), info.getInt("durationMs")))
+    assertEquals(3_000_000.0, info.getDouble("bitrate"), 30_000.0)
+    val missing = host.call("ReliveExpoVideoManipulator.Context.new", video.replace("ride", "missing"))
+    assertThrows(IllegalArgumentException::class.java) { host.call("ReliveExpoVideoManipulator.Context.getInfo", missing) }
+  }
+
+  @Test
+  fun rendersATrimmedAndCompressedCopy() {
+    val options = JSONObject().put("trim", JSONObject().put("startTimeMs", 1000).put("endTimeMs", 3000))
+      .put("compress", JSONObject().put("bitrate", 1_000_000).put("longestDimension", 640))
+    val result = render(options) as Map<*, *>
+    assertEquals(listOf(640, 360, 2000), listOf(result["width"], result["height"], result["durationMs"]))
+    assertTrue(File(Uri.parse(result["uri"] as String).path!!).length() > 0)
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.jalderix.nitro.com.mediatoolkit
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.ExifInterface
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,11 +84,10 @@ class HybridMediaToolkitTest {
 
   @Test
   fun takesAThumbnailAtATime() {
-    val frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.BLUE) }
-    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(Uri.parse(video).path!!), 2_000_000, frame)
-    val thumbnail = run { toolkit.getThumbnail(video, ThumbnailOptions(2000.0, 70.0, 320.0, null, null)) }
+    // the key frame nearest 1.6 s is the one at 2 s, its quarters turned on by two
+    val thumbnail = run { toolkit.getThumbnail(video, ThumbnailOptions(1600.0, 70.0, 320.0, null, null)) }
     assertEquals(listOf(320.0, 180.0, 4000.0), listOf(thumbnail.width, thumbnail.height, thumbnail.duration))
-    assertColour(Color.BLUE, BitmapFactory.decodeFile(Uri.parse(thumbnail.uri).path).getPixel(160, 90))
+    assertColour(Color.BLUE, BitmapFactory.decodeFile(Uri.parse(thumbnail.uri).path).getPixel(80, 45))
   }
 
   @Test
