@@ -108,7 +108,9 @@ class Device(val app: Application) {
           .setProfileLevels(if (video) arrayOf(level) else arrayOf())
           .setColorFormats(if (video) intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) else intArrayOf()).build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(capabilities).build())
-        val config = ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
+        // buffers the size of a device's: a frame of video, some 90 ms of PCM
+        val size = if (video) 1 shl 20 else 1 shl 14
+        val config = ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) }
         for (key in listOf(name, mime)) if (encoder) ShadowMediaCodec.addEncoder(key, config) else ShadowMediaCodec.addDecoder(key, config)
       }
     }
@@ -270,16 +272,17 @@ class Device(val app: Application) {
     serviceTurn()
   }
 
-  /** Runs a call on the JS thread, as the app's JavaScript calls native code, while the main thread turns. */
+  /** Runs a call on the JS thread, as the app's JavaScript calls native code, while the main thread turns and the
+   *  device's time passes with the time the call takes. */
   fun <T> call(block: () -> T): T {
     turn()
     val future = jsThread.submit(Callable { block() })
     while (true) {
-      turn()
       try {
         return future.get(5, TimeUnit.MILLISECONDS).also { turn() }
       } catch (e: TimeoutException) {
-        continue
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        turn()
       } catch (e: ExecutionException) {
         throw e.cause!!
       }

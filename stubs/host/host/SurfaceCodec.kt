@@ -13,6 +13,7 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.media.AudioFormat
 import android.media.MediaCodec
+import android.media.MediaCodecList
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Build
@@ -34,12 +35,23 @@ import java.util.concurrent.ConcurrentHashMap
 class SurfaceCodec : ShadowMediaCodec() {
   @RealObject
   private lateinit var codec: MediaCodec
+  private lateinit var name: String
   private lateinit var configured: MediaFormat
   private var encoder = false
   private var texture: DeviceTexture? = null
   private val times = ConcurrentHashMap<Int, Long>()
   private var lastKeyUs: Long? = null
   private var lastUs = 0L
+
+  /** A codec made for a type is the device's codec of that type, by its name. */
+  @Implementation
+  override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
+    super.__constructor__(name, nameIsType, encoder)
+    this.name = if (!nameIsType) name else MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.first { it.isEncoder == encoder && name in it.supportedTypes }.name
+  }
+
+  @Implementation
+  protected fun getCanonicalName() = name
 
   @Implementation(minSdk = Build.VERSION_CODES.O_MR1)
   override fun native_configure(keys: Array<String>?, values: Array<Any>?, surface: Surface?, crypto: MediaCrypto?, @ClassName("android.os.IHwBinder") descramblerBinder: Any?, flags: Int) {

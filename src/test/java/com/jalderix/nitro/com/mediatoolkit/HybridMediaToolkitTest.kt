@@ -152,10 +152,30 @@ class HybridMediaToolkitTest {
     assertTrue(failure { toolkit.concatVideos(arrayOf(), "${app.filesDir}/all.mp4") } is MediaToolkitException.InvalidInput)
   }
 
+  private fun assertVideo(width: Double, height: Double, durationMs: Double, mime: String, result: MediaResult) {
+    assertEquals(listOf(width, height, mime), listOf(result.width, result.height, result.mime))
+    assertEquals(durationMs, result.duration, 50.0)
+    assertEquals(File(Uri.parse(result.uri).path!!).length().toDouble(), result.size, 0.0)
+  }
+
   @Test
-  fun runsVideoJobsIntoMedia3() {
-    // media3 takes each job; Robolectric has no codecs for it to finish with, so it stops at its muxer
-    val failure = failure { toolkit.trimAndCropVideo(video, TrimAndCropOptions(1.0, 2.0, 0.0, 0.0, 320.0, 180.0, null)) }
-    assertTrue(failure is MediaToolkitException.ProcessingFailed && failure.message!!.contains("Muxer"))
+  fun copiesAClipWithoutEncoding() {
+    val trimmed = run { toolkit.trimVideo(video, TrimOptions(0.0, 2.0, null)) }
+    assertVideo(640.0, 360.0, 2000.0, "video/mp4", trimmed)
+    assertEquals(null, trimmed.encoder)
+  }
+
+  @Test
+  fun decodesCropsAndEncodesAClip() {
+    val cropped = run { toolkit.trimAndCropVideo(video, TrimAndCropOptions(1.0, 2.0, 0.0, 0.0, 320.0, 180.0, null)) }
+    assertVideo(320.0, 180.0, 1000.0, "video/mp4", cropped)
+    assertEquals("host.avc.encoder", cropped.encoder)
+  }
+
+  @Test
+  fun extractsTheSoundOfAVideo() {
+    val sound = run { toolkit.extractAudio(video, ExtractAudioOptions("${app.filesDir}/sound.m4a")) }
+    assertEquals(4000.0, sound.duration, 50.0)
+    assertTrue(File(Uri.parse(sound.uri).path!!).length() > 0)
   }
 }
