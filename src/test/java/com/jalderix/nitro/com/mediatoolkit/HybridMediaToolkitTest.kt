@@ -3,6 +3,7 @@ package com.jalderix.nitro.com.mediatoolkit
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.ExifInterface
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.jalderix.nitro.core.Promise
 import host.Host
@@ -163,6 +164,11 @@ class HybridMediaToolkitTest {
     val trimmed = run { toolkit.trimVideo(video, TrimOptions(0.0, 2.0, null)) }
     assertVideo(640.0, 360.0, 2000.0, "video/mp4", trimmed)
     assertEquals(null, trimmed.encoder)
+    // turned clockwise, as rotateImage turns, and of the size as shown
+    val turned = run { toolkit.rotateVideo(video, RotateOptions(90.0, null, null)) }
+    assertVideo(360.0, 640.0, 4000.0, "video/mp4", turned)
+    val retriever = MediaMetadataRetriever().apply { setDataSource(Uri.parse(turned.uri).path) }
+    assertEquals("90", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
   }
 
   @Test
@@ -175,7 +181,6 @@ class HybridMediaToolkitTest {
   @Test
   fun extractsTheSoundOfAVideo() {
     val sound = run { toolkit.extractAudio(video, ExtractAudioOptions("${app.filesDir}/sound.m4a")) }
-    assertEquals(4000.0, sound.duration, 50.0)
-    assertTrue(File(Uri.parse(sound.uri).path!!).length() > 0)
+    assertVideo(0.0, 0.0, 4000.0, "audio/mp4", sound)
   }
 }
