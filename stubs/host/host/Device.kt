@@ -142,15 +142,15 @@ class Device(val app: Application) {
     audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(AacUtil.buildAacLcAudioSpecificConfig(44100, 2)))
     val tracks = listOf(muxer.addTrack(videoFormat), muxer.addTrack(audioFormat))
     muxer.start()
-    // (time, track, sample): the frames, then AAC frames of 1024 samples, written in time order
+    fun sample(track: Int, bytes: ByteArray, timeUs: Long, key: Boolean) =
+      Triple(tracks[track], bytes, MediaCodec.BufferInfo().also { it.set(0, bytes.size, timeUs, if (key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0) })
+    // the frames, and AAC frames of 1024 samples, written in time order
     val frames = (0 until durationMs * frameRate / 1000).map { i ->
-      Triple(i * 1_000_000 / frameRate, 0, SurfaceCodec.frame(i % frameRate == 0L, (bitrate - 128_000) / 8 / frameRate))
+      val key = i % frameRate == 0L
+      sample(0, SurfaceCodec.frame(key, (bitrate - 128_000) / 8 / frameRate), i * 1_000_000 / frameRate, key)
     }
-    val aac = (0 until durationMs * 44100 / 1024_000).map { i -> Triple(i * 1024 * 1_000_000 / 44100, 1, ByteArray(128_000 / 8 * 1024 / 44100)) }
-    for ((timeUs, track, sample) in (frames + aac).sortedBy { it.first }) {
-      val flags = if (track == 1 || sample[4] == 0x65.toByte()) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
-      muxer.writeSampleData(tracks[track], ByteBuffer.wrap(sample), MediaCodec.BufferInfo().also { it.set(0, sample.size, timeUs, flags) })
-    }
+    val aac = (0 until durationMs * 44100 / 1024_000).map { i -> sample(1, ByteArray(128_000 / 8 * 1024 / 44100), i * 1024 * 1_000_000 / 44100, true) }
+    for ((track, bytes, info) in (frames + aac).sortedBy { it.third.presentationTimeUs }) muxer.writeSampleData(track, ByteBuffer.wrap(bytes), info)
     muxer.stop()
     muxer.release()
     DeviceRetriever.pictures[file.path] = { timeUs -> quarters(width, height, (timeUs / 1_000_000).toInt()) }

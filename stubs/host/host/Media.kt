@@ -73,7 +73,7 @@ class DeviceExtractor {
 
 @Implements(MediaMetadataRetriever::class)
 class DeviceRetriever {
-  private var path: String? = null
+  private var uri: Uri? = null
   private val metadata = HashMap<Int, String>()
 
   @Implementation
@@ -97,7 +97,7 @@ class DeviceRetriever {
       metadata[MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT] = "${it.getInteger(MediaFormat.KEY_HEIGHT)}"
       metadata[MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION] = "${it.getInteger(MediaFormat.KEY_ROTATION, 0)}"
     }
-    path = uri.path
+    this.uri = uri
   }
 
   @Implementation
@@ -106,8 +106,8 @@ class DeviceRetriever {
   /** The frame a device shows for a time: the sync frame before, after or nearest, or the nearest frame. */
   @Implementation
   protected fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
-    val picture = pictures[path] ?: return null
-    val frameUs = extract(Uri.fromFile(File(path!!))) { extractor ->
+    val picture = pictures[uri?.path] ?: return null
+    val frameUs = extract(uri!!) { extractor ->
       val track = (0 until extractor.trackCount).first { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)!!.startsWith("video/") }
       extractor.selectTrack(track)
       if (option == MediaMetadataRetriever.OPTION_CLOSEST) {

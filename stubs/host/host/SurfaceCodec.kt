@@ -38,6 +38,8 @@ class SurfaceCodec : ShadowMediaCodec() {
   private lateinit var name: String
   private lateinit var configured: MediaFormat
   private var encoder = false
+  private var parameterSets = listOf<ByteArray>()
+  private var pcmFrameBytes = 0
   private var texture: DeviceTexture? = null
   private val times = ConcurrentHashMap<Int, Long>()
   private var lastKeyUs: Long? = null
@@ -63,20 +65,21 @@ class SurfaceCodec : ShadowMediaCodec() {
     val output = codec.outputFormat
     val mime = configured.getString(MediaFormat.KEY_MIME)!!
     when {
-      encoder && mime == MediaFormat.MIMETYPE_VIDEO_AVC -> parameterSets(configured.getInteger(MediaFormat.KEY_WIDTH), configured.getInteger(MediaFormat.KEY_HEIGHT))
-        .forEachIndexed { i, set -> output.setByteBuffer("csd-$i", ByteBuffer.wrap(set)) }
-      encoder -> output.setByteBuffer("csd-0", ByteBuffer.wrap(AacUtil.buildAacLcAudioSpecificConfig(rate(), channels())))
+      encoder && mime == MediaFormat.MIMETYPE_VIDEO_AVC -> {
+        parameterSets = parameterSets(configured.getInteger(MediaFormat.KEY_WIDTH), configured.getInteger(MediaFormat.KEY_HEIGHT))
+        parameterSets.forEachIndexed { i, set -> output.setByteBuffer("csd-$i", ByteBuffer.wrap(set)) }
+      }
+      encoder -> output.setByteBuffer("csd-0", ByteBuffer.wrap(AacUtil.buildAacLcAudioSpecificConfig(
+        configured.getInteger(MediaFormat.KEY_SAMPLE_RATE), configured.getInteger(MediaFormat.KEY_CHANNEL_COUNT))))
       mime.startsWith("video/") -> output.setString(MediaFormat.KEY_MIME, "video/raw")
       else -> {
         output.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW)
         output.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+        // an AAC frame decodes to 1024 samples a channel
+        pcmFrameBytes = 1024 * 2 * configured.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
       }
     }
   }
-
-  private fun rate() = configured.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-
-  private fun channels() = configured.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 
   /** The encoder's input surface: each frame posted to it is encoded. */
   inner class InputSurface : Surface(SurfaceTexture(false)) {
@@ -89,7 +92,7 @@ class SurfaceCodec : ShadowMediaCodec() {
 
   private fun encode(timeUs: Long) {
     val lastKey = lastKeyUs
-    if (lastKey == null) queue(parameterSets(configured.getInteger(MediaFormat.KEY_WIDTH), configured.getInteger(MediaFormat.KEY_HEIGHT)).reduce(ByteArray::plus), MediaCodec.BUFFER_FLAG_CODEC_CONFIG, timeUs)
+    if (lastKey == null) queue(parameterSets.reduce(ByteArray::plus), MediaCodec.BUFFER_FLAG_CODEC_CONFIG, timeUs)
     val interval = MediaFormatUtil.getFloatFromIntOrFloat(configured, MediaFormat.KEY_I_FRAME_INTERVAL, 1f)
     val key = lastKey == null || interval >= 0 && timeUs - lastKey >= interval * 1_000_000
     if (key) lastKeyUs = timeUs
@@ -111,13 +114,11 @@ class SurfaceCodec : ShadowMediaCodec() {
 
   @Implementation
   override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
-    if (encoder || configured.getString(MediaFormat.KEY_MIME)!!.startsWith("video/") || size == 0 || flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
+    if (pcmFrameBytes == 0 || size == 0 || flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
       return super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
     }
-    // an AAC frame decodes to 1024 samples a channel
-    val pcm = ByteArray(1024 * 2 * channels())
-    getBuffer(true, index).apply { clear(); put(pcm) }
-    super.native_queueInputBuffer(index, 0, pcm.size, presentationTimeUs, flags)
+    getBuffer(true, index).apply { clear(); put(ByteArray(pcmFrameBytes)) }
+    super.native_queueInputBuffer(index, 0, pcmFrameBytes, presentationTimeUs, flags)
   }
 
   @Implementation
