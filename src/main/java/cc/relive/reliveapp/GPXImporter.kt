@@ -13,22 +13,25 @@ import androidx.core.app.ActivityCompat
 import com.facebook.common.streams.LimitedInputStream
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 
 const val PERMISSION_REQUEST_CODE = 1
 
 fun importFileFromUri(context: Context, sourceUri: Uri, targetFile: File): String {
     Log.d("GPXImport", "URI: ${sourceUri}")
     try {
-        context.contentResolver.openInputStream(sourceUri)!!.let { inputStream ->
+        context.contentResolver.openInputStream(sourceUri)!!.use { inputStream ->
             val maxSize = (50 * 1024 * 1024 + 1) // 50Mb
             val limitedInputStream = LimitedInputStream(inputStream, maxSize)
             val byteArray = limitedInputStream.readBytes()
+            // Reading stops one byte past 50Mb, so a full read means a larger file, which is not cut short.
+            if (byteArray.size == maxSize) throw IOException("File larger than 50Mb: ${sourceUri}")
             targetFile.writeBytes(byteArray)
         }
     } catch (e: java.io.FileNotFoundException) {
         Log.d("GPXImport", "FileNotFoundException")
-        // The target is still created, empty, so the returned path exists.
-        targetFile.createNewFile()
+        // Passed on, so that the importer asks for read permission.
+        throw e
     }
     return targetFile.path
 }
@@ -103,11 +106,12 @@ class GPXImporter : AppCompatActivity() {
                         throw e
                     }
                 }
+                // Any other failure, such as an I/O error, is not taken for a successful copy.
+                else -> throw e
             }
         }
 
-        // Reached after a full pass, or after a caught exception that is neither SecurityException
-        // nor FileNotFoundException; either way the queue is dropped so later calls start empty.
+        // Reached after a full pass; the queue is dropped so later calls start empty.
         uriQueue = mutableListOf()
         return true
     }
@@ -209,9 +213,10 @@ class GPXImporter : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        Log.d("GPXImport", "Permission result ${requestCode} permission: ${permissions[0]} was ${grantResults[0]}")
-        // Only the first permission result is read, as a single permission is requested.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && uriQueue.isNotEmpty()) {
+        Log.d("GPXImport", "Permission result ${requestCode} permission: ${permissions.firstOrNull()} was ${grantResults.firstOrNull()}")
+        // Only the first permission result is read, as a single permission is requested; an
+        // interrupted request gives none and counts as denied.
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED && uriQueue.isNotEmpty()) {
             processQueue();
             triggerImportInApp();
         } else {

@@ -1,5 +1,6 @@
 package cc.relive.reliveapp
 
+import android.content.Intent
 import android.net.Uri
 import host.Host
 import org.json.JSONArray
@@ -7,15 +8,21 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class GPXImporterTest {
-  private val host = Host(RuntimeEnvironment.getApplication())
+  private val app = RuntimeEnvironment.getApplication()
+  private val host = Host(app)
 
   @After
   fun tearDown() = host.shutdown()
@@ -104,6 +111,27 @@ class GPXImporterTest {
     val denied = answer(false)
     assertTrue(denied.inbox().isEmpty())
     assertEquals("android.intent.action.MAIN", denied.getJSONArray("started").getJSONObject(0).getString("action"))
+    // a request that is interrupted answers with no results
+    send("SEND", file("c.gpx", external = true))
+    host.activity!!.onRequestPermissionsResult(PERMISSION_REQUEST_CODE, emptyArray(), IntArray(0))
+    assertEquals("android.intent.action.MAIN", host.report(host.activity!!).getJSONArray("started").getJSONObject(0).getString("action"))
+  }
+
+  @Test
+  fun asksForReadPermissionWhenAFileCannotBeOpened() {
+    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File("/sdcard/Download/ride.gpx")), "application/gpx+xml")
+    val report = host.report(host.device.open(intent.addCategory(Intent.CATEGORY_DEFAULT)))
+    assertEquals("[\"android.permission.READ_EXTERNAL_STORAGE\"]", report.getJSONArray("permissionRequested").toString())
+    assertTrue(report.inbox().isEmpty())
+  }
+
+  @Test
+  fun importsNothingFromAFileOverTheLimit() {
+    val uri = host.device.documents.add("huge.gpx", "application/gpx+xml", ByteArray(50 * 1024 * 1024 + 1), false)
+    val intent = Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uri)
+    assertThrows(IOException::class.java) { host.device.open(intent.addCategory(Intent.CATEGORY_DEFAULT)) }
+    assertTrue(File(app.applicationInfo.dataDir, "files/Inbox").list().isNullOrEmpty())
+    assertNull(shadowOf(app).nextStartedActivity)
   }
 
   private companion object {
