@@ -16,6 +16,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.content.pm.ConfigurationInfo
 import android.location.Location
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -236,10 +239,21 @@ class Device(val app: Application) {
     shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(running)
   }
 
+  /** Every connection bound so far, and how many of Robolectric's started services were their binds: Robolectric
+   *  lists each bind among the started services, which Android does not take for a start. */
+  private val bindings = Collections.newSetFromMap(IdentityHashMap<ServiceConnection, Boolean>())
+  private var bindsSeen = 0
+
   /** What Android does between two looper turns: start, unbind, stop and destroy services. */
   private fun serviceTurn() {
-    while (true) {
-      val intent = shadowOf(app).nextStartedService ?: break
+    val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+    // read after the started services, as Robolectric lists a bind's connection before its intent
+    bindings += shadowOf(app).boundServiceConnections + shadowOf(app).unboundServiceConnections
+    for (intent in started) {
+      if (bindsSeen < bindings.size) {
+        bindsSeen++
+        continue
+      }
       val record = record(intent.component!!)
       record.started = true
       record.controller.withIntent(intent).startCommand(0, ++record.startId)
@@ -260,9 +274,9 @@ class Device(val app: Application) {
       if (!record.started && !record.bound) {
         records.remove(component)
         record.controller.destroy()
-        publishRunning()
       }
     }
+    publishRunning()
   }
 
   /** One turn of the main thread: services, then every message due on the main looper. */

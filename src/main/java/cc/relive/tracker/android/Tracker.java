@@ -78,7 +78,7 @@ public class Tracker implements LifecycleEventListener {
      * Check and updated in memory cache that we have permission
      * @return {bool} if a change was detected
      */
-    private boolean checkAndUpdateHasLocationPermission() {
+    private synchronized boolean checkAndUpdateHasLocationPermission() {
         final boolean nextHasLocationPermission = checkHasLocationPermission();
         if (hasLocationPermission != nextHasLocationPermission) {
             hasLocationPermission = nextHasLocationPermission;
@@ -95,7 +95,7 @@ public class Tracker implements LifecycleEventListener {
      * Check and update in memory cache for if location services is enabled
      * @return {bool} if a change was made
      */
-    private boolean checkAndUpdateLocationServicesEnabled() {
+    private synchronized boolean checkAndUpdateLocationServicesEnabled() {
         final boolean nextLocationServicesEnabled = checkLocationServicesEnabled();
         if (locationServicesEnabled != nextLocationServicesEnabled) {
             locationServicesEnabled = nextLocationServicesEnabled;
@@ -235,15 +235,16 @@ public class Tracker implements LifecycleEventListener {
                 // The compressed file goes in the app files directory as the raw name plus ".gz",
                 // and the raw file is deleted once it has been copied.
                 final File compressedFile = new File(context.getFilesDir(), rawFile.getName() + ".gz");
-                final FileInputStream in = new FileInputStream(rawFile);
-                final GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(compressedFile));
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                // The streams are closed whether or not the copy fails.
+                try (FileInputStream in = new FileInputStream(rawFile);
+                     FileOutputStream fileOut = new FileOutputStream(compressedFile);
+                     GZIPOutputStream out = new GZIPOutputStream(fileOut)) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
                 rawFile.delete();
                 filePath = compressedFile.getAbsolutePath();
                 // The size is read after out.close(), so it includes the gzip trailer written on
@@ -698,6 +699,10 @@ public class Tracker implements LifecycleEventListener {
 
     @Override
     public void onHostDestroy() {
+        // The receivers registered in the constructor go with the host, so a Tracker made for a new
+        // host is the only one to get the events.
+        context.unregisterReceiver(eventBroadcastReceiver);
+        context.unregisterReceiver(providerStatusBroadcastReceiver);
     }
 
     // endregion

@@ -137,11 +137,13 @@ public class TrackerServiceConnection {
         }
 
         try {
-            // On interruption the permit is not released here, so other threads waiting in
-            // ensureBoundConnection stay blocked.
             setConnection(true, trackerConnection.take(), connection);
             this.serviceBindSemaphore.release();
         } catch (InterruptedException e) {
+            // The binding made for this wait and the permit are given back, so later callers can
+            // bind again.
+            this.context.unbindService(connection);
+            this.serviceBindSemaphore.release();
             throw new RuntimeException(e);
         }
     }
@@ -192,7 +194,7 @@ public class TrackerServiceConnection {
         ensureBoundConnection("onLocationPermissionChange()");
         // Binding with auto-create alone does not make it a started service, so it is started
         // explicitly here.
-        if (!trackerServiceRunning()) {
+        if (!trackerServiceRunning(true)) {
             startService();
         }
         try {
@@ -252,10 +254,10 @@ public class TrackerServiceConnection {
     }
 
     /**
-     * Throws if already running; callers are expected to check trackerServiceRunning() first.
+     * Throws if already started; callers are expected to check trackerServiceRunning() first.
      */
     public synchronized void startService() {
-        if (trackerServiceRunning()) {
+        if (trackerServiceRunning(true)) {
             RuntimeException runtimeException = new RuntimeException("startService() called, but already started.");
             throw runtimeException;
         }
@@ -267,6 +269,13 @@ public class TrackerServiceConnection {
     }
 
     public boolean trackerServiceRunning() {
+        return trackerServiceRunning(false);
+    }
+
+    /**
+     * A service that is only bound is listed as running too; started asks for one that was started.
+     */
+    private boolean trackerServiceRunning(boolean started) {
         ActivityManager manager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         // getRunningServices only reports this app's own services on newer platform versions,
         // which is all this lookup needs.
@@ -275,7 +284,7 @@ public class TrackerServiceConnection {
             return false;
         }
         for (ActivityManager.RunningServiceInfo runningServiceInfo : serviceInfoList) {
-            if (TrackerSessionService.class.getName().equals(runningServiceInfo.service.getClassName())) {
+            if (TrackerSessionService.class.getName().equals(runningServiceInfo.service.getClassName()) && (runningServiceInfo.started || !started)) {
                 return true;
             }
         }

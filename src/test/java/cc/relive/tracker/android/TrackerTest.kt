@@ -1,5 +1,6 @@
 package cc.relive.tracker.android
 
+import cc.relive.tracker.android.database.DataManager
 import host.Device
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerTest {
@@ -36,5 +39,32 @@ class TrackerTest {
     assertEquals(6, device.call { tracker.getMapPolyline(id) }.size)
     assertEquals(441.0, device.call { tracker.getDistance(id) }, 5.0)
     assertTrue(events.containsAll(listOf("locationChanged", "lastSavedLocationUpdate", "stateUpdate")))
+  }
+
+  @Test
+  fun aTrackerOfADestroyedHostGetsNoMoreEvents() {
+    device.permission(true)
+    val stale = mutableListOf<String>()
+    device.call { Tracker(app) { event, _ -> stale += event } }.onHostDestroy()
+    val tracker = device.call { Tracker(app) { _, _ -> } }
+    device.call { tracker.loadTrackerSession("ride", hashMapOf(), null, null) }
+    device.call { tracker.start() }
+    assertEquals(listOf<String>(), stale)
+  }
+
+  @Test
+  fun bindsAgainAfterAWaitForTheServiceIsInterrupted() {
+    DataManager.getInstance(app).createActivity("ride", hashMapOf(), null, null)
+    val connection = TrackerServiceConnection(app)
+    // the service connects on the main thread, which does not turn while the first caller waits
+    val interrupted = thread { runCatching { connection.ensureBoundConnection("first") } }
+    while (interrupted.state != Thread.State.WAITING) Thread.sleep(1)
+    interrupted.interrupt()
+    interrupted.join()
+    assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+    val second = thread(isDaemon = true) { connection.ensureBoundConnection("second") }
+    val end = System.currentTimeMillis() + 5000
+    while (second.isAlive && System.currentTimeMillis() < end) device.advance(5)
+    assertTrue(connection.isBound)
   }
 }

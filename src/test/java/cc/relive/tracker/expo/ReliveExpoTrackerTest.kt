@@ -139,6 +139,36 @@ class ReliveExpoTrackerTest {
   }
 
   @Test
+  fun startsAServiceThatWasOnlyBoundWhenThePermissionChanges() {
+    load()
+    // in the background a prepared session's service stops; start binds a new one without starting it
+    host.step(JSONObject().put("app", "background"))
+    host.step(JSONObject().put("app", "foreground"))
+    device.advance(100)
+    call("start")
+    device.permission(false)
+    host.step(JSONObject().put("app", "foreground"))
+    awaitState("ForcePaused")
+    // started, it keeps the session when the app goes to the background again
+    host.step(JSONObject().put("app", "background"))
+    assertEquals("ok", map("getTrackerSession")["status"])
+  }
+
+  @Test
+  fun handsUncaughtExceptionsOnToTheHandlerBefore() {
+    val caught = mutableListOf<Throwable>()
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> caught += e }
+    try {
+      load()
+      Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+      assertEquals("boom", caught.single().message)
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+  }
+
+  @Test
   fun countsDurationIntoEventsAndTheNotification() {
     load()
     call("start")

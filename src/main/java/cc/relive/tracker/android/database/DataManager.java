@@ -196,7 +196,6 @@ public class DataManager {
             while (cursor.moveToNext()) {
                 activities.add(cursorToTrackedActivity(cursor));
             }
-            cursor.close();
             return activities;
         } catch (SQLiteBlobTooBigException exception) {
             // Before API 28 the cursor window size cannot be chosen, so the error is rethrown.
@@ -204,18 +203,19 @@ public class DataManager {
                 throw exception;
             }
             // Retry with a larger cursor window for rows that do not fit the default one
-            ArrayList<TrackedActivity> activities1 = new ArrayList<>();
+            ArrayList<TrackedActivity> activities1 = activities;
             // A 2,000,000-byte window, about 2 MB, replaces the default so large rows such as long
             // polylines fit.
             CursorWindow cursorWindow = new CursorWindow("custom-cursor-window", 2000000);
             ((AbstractWindowedCursor) cursor1).setWindow(cursorWindow);
-            // Rows already read before the failure are read again, since this pass fills a new
-            // list from the cursor's current position.
+            // The cursor stays on the last row read, so this pass goes on from the failing row and
+            // adds to the rows already read.
             while (cursor1.moveToNext()) {
                 activities1.add(cursorToTrackedActivity(cursor1));
             }
-            cursor1.close();
             return activities1;
+        } finally {
+            cursor.close();
         }
     }
 

@@ -116,8 +116,8 @@ public class ArrayUtil {
     public static WritableArray convertJsonToWritableArray(JSONArray array) throws JSONException {
         WritableArray array1 = Arguments.createArray();
         for(int i = 0; i < array.length(); i++) {
-            // Values of any other type, such as Long or JSONObject.NULL, are skipped, so the
-            // result can be shorter than the input.
+            // JSONObject.NULL becomes null and any other number, such as a Long, a double, so
+            // each element keeps its index.
             Object value = array.get(i);
             if(value instanceof JSONObject) {
                 array1.pushMap(MapUtil.convertJsonToWritableMap((JSONObject) value));
@@ -133,6 +133,10 @@ public class ArrayUtil {
                 array1.pushDouble((Double) value);
             } else if(value instanceof String) {
                 array1.pushString((String) value);
+            } else if(value == JSONObject.NULL) {
+                array1.pushNull();
+            } else if(value instanceof Number) {
+                array1.pushDouble(((Number) value).doubleValue());
             }
         }
         return array1;

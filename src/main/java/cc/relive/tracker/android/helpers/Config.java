@@ -145,7 +145,7 @@ public class Config {
         // Snapshot taken before merging so the change check compares against the earlier state.
         HashMap<String, Object> oldConfig = new HashMap<>(config);
         try {
-            Map<String, Object> newConfig = Map.copyOf(newValues);
+            Map<String, Object> newConfig = new HashMap<>(newValues);
             // Remove null entries using an iterator
             Iterator<Map.Entry<String, Object>> iterator = newConfig.entrySet().iterator();
             while (iterator.hasNext()) {

@@ -64,8 +64,7 @@ public class RouteNavigationUtil {
     double distanceToPoint;
     int indexOfClosestSegment = -1;
     double distanceToClosestSegment = Double.POSITIVE_INFINITY;
-    // accumulated in whole meters
-    int totalDistance = 0;
+    double totalDistance = 0;
     Point closestPoint = null;
 
     if (direction == Direction.FORWARD) {

@@ -122,7 +122,9 @@ public class TrackerSessionService extends Service {
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         session = new TrackerSession(this, locationManager);
 
-        // This replaces the process-wide handler for every thread, not just this service's.
+        // This replaces the process-wide handler for every thread, not just this service's, and
+        // hands each exception on to the handler it replaces.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread t, final Throwable e) {
@@ -133,7 +135,9 @@ public class TrackerSessionService extends Service {
                     throw new RuntimeException(e1);
                 }
 
-
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
     }

@@ -64,7 +64,7 @@ public class TrackerSession implements LocationListener {
      * grows only through updateTrackingDuration.
      */
     private Long trackingDuration;
-    private TrackerState state;
+    private volatile TrackerState state;
     private final TotalElevationGain totalElevationGain;
     private TrackedLocation lastLocation;
 
@@ -291,7 +291,7 @@ public class TrackerSession implements LocationListener {
         }
     }
 
-    public TrackerStateName finish() {
+    public synchronized TrackerStateName finish() {
         state.finish();
         return state.getName();
     }
@@ -350,7 +350,7 @@ public class TrackerSession implements LocationListener {
         }
     }
 
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // stop retry timers
         clearRetryStartLocationUpdates();
         // Timers stop first so no timer task can change the state while the session is torn down.
@@ -369,7 +369,7 @@ public class TrackerSession implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         HashMap<String, Object> locationData = new HashMap<>();
         locationData.put("lat", location.getLatitude());
         locationData.put("lon", location.getLongitude());
@@ -390,7 +390,7 @@ public class TrackerSession implements LocationListener {
         state.onUpdateLocation(lastLocation, location, totalElevationGain);
     }
 
-    public void onLocationPermissionChange(boolean hasPermission) {
+    public synchronized void onLocationPermissionChange(boolean hasPermission) {
         if (hasPermission) {
             // Updates start again on a grant, but nothing stops them on a revoke; the state
             // decides what to do.
@@ -399,7 +399,7 @@ public class TrackerSession implements LocationListener {
         state.onHasLocationPermissionChanged(hasPermission);
     }
 
-    public void onLocationServicesEnabledChange(boolean enabled) {
+    public synchronized void onLocationServicesEnabledChange(boolean enabled) {
         state.onLocationServicesEnabledChanged(enabled);
     }
 
@@ -410,22 +410,22 @@ public class TrackerSession implements LocationListener {
 
     // to support LocationListener interface
     @Override
-    public void onProviderEnabled(@NonNull String provider) {
+    public synchronized void onProviderEnabled(@NonNull String provider) {
         updateLocationServicesEnabled();
     }
 
     // to support LocationListener interface
     @Override
-    public void onProviderDisabled(@NonNull String provider) {
+    public synchronized void onProviderDisabled(@NonNull String provider) {
         updateLocationServicesEnabled();
     }
 
-    public TrackerStateName pause() {
+    public synchronized TrackerStateName pause() {
         state.pause();
         return state.getName();
     }
 
-    public TrackerStateName resume() {
+    public synchronized TrackerStateName resume() {
         state.resume();
         return state.getName();
     }
@@ -440,17 +440,24 @@ public class TrackerSession implements LocationListener {
         forcePauseTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the timer thread every 5 s after a 5 s delay; a force pause always
-                // resumes into Started, whatever the state was before.
-                boolean isForcePaused = TrackerSession.this.state.getName() == TrackerStateName.ForcePaused;
-                boolean isRequirementsSatisfied = areRequirementsSatisfied();
+                // This runs on the timer thread every 5 s after a 5 s delay, holding the session as
+                // fixes, state changes and destroy do; a force pause always resumes into Started,
+                // whatever the state was before.
+                synchronized (session) {
+                    // A run that waited for onDestroy finds its timer cleared and changes nothing.
+                    if (forcePauseTimer == null) {
+                        return;
+                    }
+                    boolean isForcePaused = TrackerSession.this.state.getName() == TrackerStateName.ForcePaused;
+                    boolean isRequirementsSatisfied = areRequirementsSatisfied();
 
-                if (isTracking() && (!isForcePaused) && !isRequirementsSatisfied) {
-                    setState(new TrackerStateForcePaused(session));
-                }
+                    if (isTracking() && (!isForcePaused) && !isRequirementsSatisfied) {
+                        setState(new TrackerStateForcePaused(session));
+                    }
 
-                if (isForcePaused && isRequirementsSatisfied) {
-                    setState(new TrackerStateStarted(session));
+                    if (isForcePaused && isRequirementsSatisfied) {
+                        setState(new TrackerStateStarted(session));
+                    }
                 }
             }
         }, 5 * 1000, 5 * 1000);
@@ -471,7 +478,7 @@ public class TrackerSession implements LocationListener {
         service.sendEventToApp("lastSavedLocationUpdate", locationData);
     }
 
-    public void setState(TrackerState newState) {
+    public synchronized void setState(TrackerState newState) {
         if (state != null) {
             // The old state leaves before the new one enters, so the old state cannot react to
             // events the new one is handling.
@@ -491,7 +498,7 @@ public class TrackerSession implements LocationListener {
     }
 
 
-    public TrackerStateName start() {
+    public synchronized TrackerStateName start() {
         state.start();
         return state.getName();
     }

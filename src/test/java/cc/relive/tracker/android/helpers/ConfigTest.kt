@@ -42,7 +42,8 @@ class ConfigTest {
     // a fractional interval passes the type check and reads as whole seconds
     assertTrue(config.setConfig(data, id, hashMapOf("auto_pause_interval_seconds" to 1.5)))
     assertEquals(1, config.autoPauseIntervalSeconds)
-    assertTrue(config.setConfig(data, id, hashMapOf("translated_activity_type" to "walk", "unknown" to 1)))
+    // a null value changes nothing and keeps the call from failing
+    assertTrue(config.setConfig(data, id, hashMapOf("translated_activity_type" to "walk", "unknown" to 1, "cleared" to null)))
     assertTrue(config.toString().contains("walk"))
     assertFalse(config.toString().contains("unknown"))
     val stored = data.getActivity(id).config
