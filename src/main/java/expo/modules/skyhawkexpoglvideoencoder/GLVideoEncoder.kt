@@ -139,12 +139,16 @@ internal class GLVideoEncoder(
         GLES20.GL_COLOR_BUFFER_BIT /* mask */,
         GLES20.GL_NEAREST /* filter */
       )
+      // On a GL error the promise is rejected once and the frame is not submitted.
       checkEGLError {
+        GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, oldBuffer.get(0))
         promise.reject(E_CODE, it, RuntimeException(it))
+        return@runAsync
       }
       GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, oldBuffer.get(0))
       checkEGLError {
         promise.reject(E_CODE, it, RuntimeException(it))
+        return@runAsync
       }
 
       // The timestamp must be queued before swapBuffers, because swapping submits the frame that
@@ -152,12 +156,14 @@ internal class GLVideoEncoder(
       encoder.setPresentationTime(timestamp)
       checkEGLError {
         promise.reject(E_CODE, it, RuntimeException(it))
+        return@runAsync
       }
 
       glContext.swapBuffers(eglSurface)
       GLES30.glFlush()
       checkEGLError {
         promise.reject(E_CODE, it, RuntimeException(it))
+        return@runAsync
       }
 
       promise.resolve(true)
@@ -186,7 +192,7 @@ internal class GLVideoEncoder(
   /**
    * glGetError returns only one flag per call, so each check reports at most one pending error.
    */
-  private fun checkEGLError(onError: (String) -> Unit) {
+  private inline fun checkEGLError(onError: (String) -> Unit) {
     val err = GLES20.glGetError()
     if (err != GLES20.GL_NO_ERROR) {
       Log.e("GLView", "GL error = 0x" + Integer.toHexString(err))

@@ -77,9 +77,11 @@ internal class SurfaceEncoder(
       muxer = MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
     } catch (ioe: IOException) {
       Log.e("MediaMuxer", ioe.toString())
+      // The codec never started, so there is no stream to end: the codec and its input surface
+      // are released.
       codec.stop()
       codec.release()
-      drainEncoder { }
+      surface.release()
 
       throw RuntimeException("MediaMuxer creation failed", ioe)
     }

@@ -113,26 +113,30 @@ class GLVideoEncoder(
                 0, 0, width, height,
                 GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_NEAREST
             )
-            // Each check rejects the promise, but execution goes on, so resolve can still be
-            // called afterwards.
+            // A failed check rejects the promise once and stops, so the frame is not submitted.
             checkEGLError {
+                GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, frameBuffer.get(0))
                 promise.reject(RuntimeException(it))
+                return@runAsync
             }
             // bind frame buffer
             // TODO: do something with additional saved frame buffers in case of onscreen screen rendering
             GLES20.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, frameBuffer.get(0))
             checkEGLError {
                 promise.reject(RuntimeException(it))
+                return@runAsync
             }
             encoder.setPresentationTime(timestamp)
             checkEGLError {
                 promise.reject(RuntimeException(it))
+                return@runAsync
             }
             // The swap submits the blitted frame to the encoder surface.
             glContext.swapBuffers(eglSurface)
             GLES20.glFlush()
             checkEGLError {
                 promise.reject(RuntimeException(it))
+                return@runAsync
             }
             promise.resolve(true)
         }
@@ -158,7 +162,7 @@ class GLVideoEncoder(
     /**
      * Reads one GL error flag per call; other pending flags stay queued for later checks.
      */
-    private fun checkEGLError(
+    private inline fun checkEGLError(
         onError: (message: String) -> Unit
     ) {
         val error = GLES20.glGetError()

@@ -8,8 +8,10 @@ import expo.modules.core.errors.CodedException as ExpoCodedException
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.UnexpectedException
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
@@ -30,6 +32,11 @@ class ManipulatorTask(
    * the source URI of the video. resolved asynchronously and cached
    */
   private var task = launchLoader()
+
+  /**
+   * The renders running on the loaded source; [cancel] stops them.
+   */
+  private var renders = SupervisorJob()
 
   /**
    * The loader starts at once. Its failures are stored in the result instead of thrown, so
@@ -53,7 +60,10 @@ class ManipulatorTask(
    * Applies the transformations using the given transformer.
    */
   suspend fun run(transformer: VideoTransformer): VideoTransformerResult {
-    return transformer.transform(task.await().get())
+    val source = task.await().get()
+    val render = coroutineScope.async(renders) { transformer.transform(source) }
+    // A caller that is cancelled stops its render too.
+    return try { render.await() } finally { render.cancel() }
   }
 
   /**
@@ -91,7 +101,11 @@ class ManipulatorTask(
    */
   fun cancel() {
     // The task is not restarted, so later run or getInfo calls throw CancellationException until
-    // reset is called.
+    // reset is called. A task that has loaded is complete and ignores cancel(), so a cancelled one
+    // takes its place; the renders in progress stop too.
     task.cancel()
+    task = CompletableDeferred<ManipulatorResult>().also { it.cancel() }
+    renders.cancel()
+    renders = SupervisorJob()
   }
 }

@@ -37,13 +37,22 @@ class VideoEncodeTransformer(
     // wrapWithTrim and the frame-rate lookup read duration and track formats from this source, so
     // it must be initialized before wrapping.
     uriDataSource.initialize()
-    val trimmedDataSource = wrapWithTrim(uriDataSource)
-    val destinationPath = FileUtils.generateRandomOutputPath(context, VideoFormat.MP4)
+    val trimmedDataSource: DataSource
+    val destinationPath: String
+    try {
+      trimmedDataSource = wrapWithTrim(uriDataSource)
+      destinationPath = FileUtils.generateRandomOutputPath(context, VideoFormat.MP4)
+    } catch (e: Throwable) {
+      // The transcoder releases the source once it has it; until then it is released here.
+      uriDataSource.deinitialize()
+      throw e
+    }
 
     // Each listener callback resumes the continuation once; a transcoder-side cancel surfaces as
-    // CancellationException, failures as their own exception.
+    // CancellationException, failures as their own exception. A cancelled caller stops the
+    // transcoding.
     return suspendCancellableCoroutine { continuation ->
-      Transcoder
+      val transcoding = Transcoder
         .into(destinationPath)
         .addDataSource(trimmedDataSource)
         .setVideoTrackStrategy(buildVideoStrategy(trimmedDataSource, source))
@@ -67,6 +76,7 @@ class VideoEncodeTransformer(
           }
         })
         .transcode()
+      continuation.invokeOnCancellation { transcoding.cancel(true) }
     }
   }
 
@@ -75,7 +85,7 @@ class VideoEncodeTransformer(
     // Rounded up to whole milliseconds so an end time equal to the full length passes, e.g.
     // 10_000_500 us gives 10_001 ms.
     val durationMs = ceil(data.durationUs / 1_000.0).toInt()
-    if (trim.startTimeMs < 0 || trim.endTimeMs > durationMs) {
+    if (trim.startTimeMs < 0 || trim.endTimeMs > durationMs || trim.endTimeMs <= trim.startTimeMs) {
       throw VideoInvalidTrimException()
     }
     // The end is clamped because endTimeMs may be the rounded-up duration: 10_001 ms is 10_001_000

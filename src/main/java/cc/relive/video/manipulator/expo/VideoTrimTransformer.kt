@@ -31,8 +31,10 @@ class VideoTrimTransformer(
       // Rounded up, so an end time at the source's last partial millisecond still passes:
       // 10_000_400 µs gives 10_001 ms.
       val durationMs = ceil(dataSource.durationUs / 1_000.0).toInt()
-      // Throwing here surfaces to the caller of transform before any transcoding starts.
-      if (options.startTimeMs < 0 || options.endTimeMs > durationMs) {
+      // Throwing here surfaces to the caller of transform before any transcoding starts, with the
+      // source released.
+      if (options.startTimeMs < 0 || options.endTimeMs > durationMs || options.endTimeMs <= options.startTimeMs) {
+        dataSource.deinitialize()
         throw VideoInvalidTrimException()
       }
 
@@ -43,14 +45,17 @@ class VideoTrimTransformer(
       val trimmedDataSource = ClipDataSource(dataSource, startTimeUs, endTimeUs)
 
       val dataSourceRetriever = MediaMetadataRetriever()
-      dataSourceRetriever.setDataSource(context, uri)
-
       // A missing bitrate becomes 0, which makes the estimate 0 and lands on the 300 kbps floor.
-      val originalBitRate =
+      val originalBitRate = try {
+        dataSourceRetriever.setDataSource(context, uri)
         dataSourceRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toLong()
           ?: 0
-
-      dataSourceRetriever.release()
+      } catch (e: Throwable) {
+        dataSource.deinitialize()
+        throw e
+      } finally {
+        dataSourceRetriever.release()
+      }
 
       // Scale the bitrate down so the clip stays around 5 MB
       val estimatedBitRate =
@@ -70,8 +75,8 @@ class VideoTrimTransformer(
       val outputUrl = FileUtils.generateRandomOutputPath(context, VideoFormat.MP4)
 
       // The output has no audio and is re-encoded at 30 fps, with width and height each capped at
-      // 1280.
-      Transcoder.into(outputUrl.toString())
+      // 1280. A cancelled caller stops the transcoding.
+      val transcoding = Transcoder.into(outputUrl.toString())
         .addDataSource(trimmedDataSource)
         .setAudioTrackStrategy(RemoveTrackStrategy())
         .setVideoTrackStrategy(
@@ -120,6 +125,7 @@ class VideoTrimTransformer(
             coroutine.resumeWithException(exception)
           }
         }).transcode()
+      coroutine.invokeOnCancellation { transcoding.cancel(true) }
     }
   }
 }

@@ -26,9 +26,9 @@ object UriHelper {
     // Blank input yields null instead of an exception from the parsers below.
     if (uriString.isBlank()) return null
 
-    // Strip file:// and treat as filesystem path
+    // Strip file:// and treat as filesystem path, its escapes (%20 for a space) decoded
     val path = if (uriString.startsWith("file://"))
-      uriString.removePrefix("file://")
+      Uri.decode(uriString.removePrefix("file://"))
     else
       uriString
 
@@ -46,7 +46,8 @@ object UriHelper {
           return context.contentResolver.openInputStream(uri)
 
         "asset" -> {
-          val assetPath = uri.path?.removePrefix("/") ?: return null
+          // asset://folder/file names the folder as the host, asset:///folder/file does not
+          val assetPath = (uri.authority.orEmpty() + uri.path.orEmpty()).removePrefix("/")
           return context.assets.open(assetPath)
         }
       }

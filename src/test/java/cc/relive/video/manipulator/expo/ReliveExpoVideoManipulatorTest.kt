@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ReliveExpoVideoManipulatorTest {
@@ -31,7 +32,7 @@ class ReliveExpoVideoManipulatorTest {
   @After
   fun tearDown() = host.shutdown()
 
-  private fun context() = host.call("ReliveExpoVideoManipulator.manipulate", video) as VideoManipulatorContext
+  private fun context(source: String = video) = host.call("ReliveExpoVideoManipulator.manipulate", source) as VideoManipulatorContext
 
   private fun render(options: JSONObject) = host.call("ReliveExpoVideoManipulator.Context.renderAsync", context(), options)
 
@@ -62,6 +63,9 @@ class ReliveExpoVideoManipulatorTest {
   fun rejectsATrimOutsideTheVideo() {
     val trim = JSONObject().put("trim", JSONObject().put("startTimeMs", 3000).put("endTimeMs", 4500))
     assertEquals("ERR_VIDEO_INVALID_TRIM", assertThrows(CodedException::class.java) { render(trim) }.code)
+    // or one that ends before it starts
+    val backwards = JSONObject().put("trim", JSONObject().put("startTimeMs", 3000).put("endTimeMs", 1000))
+    assertEquals("ERR_VIDEO_INVALID_TRIM", assertThrows(CodedException::class.java) { render(backwards) }.code)
   }
 
   @Test
@@ -70,6 +74,29 @@ class ReliveExpoVideoManipulatorTest {
     val context = VideoManipulatorContext(Runtime(), ManipulatorTask(CoroutineScope(Dispatchers.IO)) { awaitCancellation() })
     host.release((host.present(context) as JSONObject).getInt("sharedObjectId"))
     assertThrows(CancellationException::class.java) { host.call("ReliveExpoVideoManipulator.Context.getInfo", context) }
+    // and one that has loaded
+    val loaded = context()
+    host.call("ReliveExpoVideoManipulator.Context.getInfo", loaded)
+    host.release((host.present(loaded) as JSONObject).getInt("sharedObjectId"))
+    assertThrows(CancellationException::class.java) { host.call("ReliveExpoVideoManipulator.Context.getInfo", loaded) }
+  }
+
+  @Test
+  fun releasingTheContextStopsItsTranscoding() {
+    val context = context(host.device.video("long.mp4", 1280, 720, 20_000).toString())
+    val folder = File(RuntimeEnvironment.getApplication().cacheDir, "VideoManipulator")
+    // JavaScript drops the object once the render has written some of its file
+    thread {
+      while (folder.listFiles().orEmpty().none { it.length() > 100_000 }) Thread.sleep(10)
+      context.sharedObjectDidRelease()
+    }
+    val options = JSONObject().put("compress", JSONObject().put("bitrate", 1_000_000).put("longestDimension", 640))
+    assertThrows(CancellationException::class.java) { host.call("ReliveExpoVideoManipulator.Context.renderAsync", context, options) }
+    val output = folder.listFiles()!!.single()
+    host.device.advance(500)
+    val size = output.length()
+    host.device.advance(1000)
+    assertEquals(size, output.length())
   }
 
   /** A source with a frame every 100 ms for 5 s, read in order. */

@@ -78,6 +78,14 @@ class HybridMediaToolkitTest {
   }
 
   @Test
+  fun readsImagesByEscapedFileAndAssetUris() {
+    val spaced = Uri.fromFile(host.device.image("my photo.jpg", 40, 30)).toString()
+    assertEquals(40.0, run { toolkit.getMediaMetadata(spaced) }.width, 0.0)
+    // an asset the device holds, in a folder named after the two slashes
+    assertEquals("image/png", run { toolkit.getMediaMetadata("asset://images/android-logo-mask.png") }.mime)
+  }
+
+  @Test
   fun readsAVideosMetadata() {
     val metadata = run { toolkit.getMediaMetadata(video) }
     assertEquals(listOf("video", 640.0, 360.0, 4000.0, "video/mp4"), listOf(metadata.type, metadata.width, metadata.height, metadata.duration, metadata.mime))
