@@ -216,7 +216,10 @@ public class GPSLocationService extends Service {
 
     public void stopTracking() {
         stopLocationUpdates();
-
+        // The next track starts unpaused, with no speeds of this one.
+        isAutoPaused = false;
+        noSpeedCount = 0;
+        lastLocations.clear();
     }
 
     public void onLocationChanged(Location location) {

@@ -57,6 +57,11 @@ public class GPXCSVFileBuilder {
     }
 
     public File finalizeAndGetFile() throws IOException {
+        // With no row written yet, the file still gets its header.
+        if(bufferedWriter == null) {
+            bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+            writeLine(header);
+        }
         bufferedWriter.flush();
         bufferedWriter.close();
         return file;

@@ -223,6 +223,15 @@ public class TelraRelModule extends ReactContextBaseJavaModule implements Lifecy
 
   }
 
+  @Override
+  public void invalidate() {
+    // The receivers registered in the constructor go with the module, so a module made for a new
+    // React context is the only one to get the events.
+    context.unregisterReceiver(eventBroadcastReceiver);
+    context.unregisterReceiver(providerStatusBroadcastReceiver);
+    super.invalidate();
+  }
+
   @ReactMethod
   public void getTrackerSession(Promise promise) {
     // Without a running service the promise resolves with "no-session" and no activity lookup is
@@ -534,15 +543,16 @@ public class TelraRelModule extends ReactContextBaseJavaModule implements Lifecy
       if (compress) {
         File zipPath = new File(context.getFilesDir(), gpxCSVFile.getName() + ".gz");
 
-        FileInputStream is = new FileInputStream(gpxCSVFile);
-        GZIPOutputStream os = new GZIPOutputStream(new FileOutputStream(zipPath));
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-          os.write(buffer, 0, len);
+        // The streams are closed whether or not the copy fails.
+        try (FileInputStream is = new FileInputStream(gpxCSVFile);
+             FileOutputStream fileOs = new FileOutputStream(zipPath);
+             GZIPOutputStream os = new GZIPOutputStream(fileOs)) {
+          byte[] buffer = new byte[1024];
+          int len;
+          while ((len = is.read(buffer)) != -1) {
+            os.write(buffer, 0, len);
+          }
         }
-        is.close();
-        os.close();
         gpxCSVFile.delete();
         path = zipPath.getAbsolutePath();
         fileSize = zipPath.length();

@@ -3,6 +3,8 @@ package com.telrarel;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
+import java.util.Objects;
+
 /**
  * Metadata for one recording session. A stopTime of -1 means the session is still running.
  */
@@ -131,11 +133,10 @@ public class TrackedActivity {
     @Override
     public int hashCode() {
         int result = (int) (id ^ (id >>> 32));
-        // This throws if activityType, device or osVersion is null, even though equals accepts
-        // null for them.
-        result = 31 * result + this.activityType.hashCode();
-        result = 31 * result + this.getDevice().hashCode();
-        result = 31 * result + this.getOsVersion().hashCode();
+        // activityType, device and osVersion may be null, as equals accepts.
+        result = 31 * result + Objects.hashCode(this.activityType);
+        result = 31 * result + Objects.hashCode(this.getDevice());
+        result = 31 * result + Objects.hashCode(this.getOsVersion());
         result = 31 * result + (int) (startTime ^ (startTime >>> 32));
         result = 31 * result + (int) (stopTime ^ (stopTime >>> 32));
         // The threshold is truncated to an int, so 0.3 and 0.7 add the same value; equal objects

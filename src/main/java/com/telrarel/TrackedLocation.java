@@ -66,6 +66,7 @@ public class TrackedLocation extends Location {
 
     @Override
     public int hashCode() {
-        return Objects.hash(isPaused()) * super.hashCode();
+        // Built from the fields equals compares, so equal locations hash alike.
+        return Objects.hash(getTime(), getProvider(), getDistanceMeters(), isPaused());
     }
 }

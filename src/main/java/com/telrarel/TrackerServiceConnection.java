@@ -30,9 +30,9 @@ public class TrackerServiceConnection {
     private Context context;
     private Intent serviceIntent;
 
-    private boolean mBound = false;
+    private volatile boolean mBound = false;
     private Semaphore serviceBindSemaphore = new Semaphore(1);
-    private ITrackerSession remoteService;
+    private volatile ITrackerSession remoteService;
     private ServiceConnection trackerServiceConnection;
 
     public TrackerServiceConnection(Context previewContext) {
@@ -308,6 +308,10 @@ public class TrackerServiceConnection {
             // Connection was made, release semaphore
             serviceBindSemaphore.release();
         } catch (InterruptedException e) {
+            // The binding made for this wait and the semaphore are given back, so later callers
+            // can bind again.
+            context.unbindService(trackerServiceConnection);
+            serviceBindSemaphore.release();
             throw new RuntimeException(e);
         }
     }
@@ -317,9 +321,10 @@ public class TrackerServiceConnection {
             ITrackerSession remoteService,
             ServiceConnection trackerServiceConnection
     ) {
-        this.mBound = mBound;
+        // The remote reference is set before the flag, so a caller that sees bound sees it too.
         this.remoteService = remoteService;
         this.trackerServiceConnection = trackerServiceConnection;
+        this.mBound = mBound;
     }
 
     public void clearConnection() {

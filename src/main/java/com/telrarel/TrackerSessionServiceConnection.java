@@ -26,6 +26,9 @@ public class TrackerSessionServiceConnection implements ServiceConnection {
 
     private boolean mBound;
 
+    /** Set from bindService until unbindService: the binding stays registered while disconnected. */
+    private boolean mBindRequested;
+
     private static final String LOGTAG = "TrackerSessionSC-java";
 
     private Context context;
@@ -62,6 +65,7 @@ public class TrackerSessionServiceConnection implements ServiceConnection {
         if (!context.bindService(intent, this, Context.BIND_ABOVE_CLIENT)) {
             throw new RuntimeException("service could not be bound");
         }
+        mBindRequested = true;
     }
 
     /**
@@ -88,13 +92,13 @@ public class TrackerSessionServiceConnection implements ServiceConnection {
 
     public void unbindService(Context context) {
         Log.d(LOGTAG, "unbindService() called.");
-        if (!mBound) {
-            // mBound is set only in onServiceConnected, so unbinding right after bindService,
-            // before the connection arrives, also throws.
+        // A binding whose service disconnected, or has not connected yet, is still unbound here.
+        if (!mBindRequested) {
             throw new RuntimeException("unbindService() called, but not (yet?) bound to service");
         }
         context.unbindService(this);
         mBound = false;
+        mBindRequested = false;
     }
 
     public boolean isBound() {

@@ -47,10 +47,6 @@ public class DataManager {
         return instance;
     }
 
-    /**
-     * The course column is never written here, so reading it back as bearing returns its stored or
-     * default value.
-     */
     private ContentValues /* NonNull */ trackedLocationToContentValues(
         String /* NonNull */ activityId,
         TrackedLocation /* NonNull */ location
@@ -61,6 +57,7 @@ public class DataManager {
         contentValues.put(DataPoints.COLUMN_NAME_ALT, location.getAltitude());
         contentValues.put(DataPoints.COLUMN_NAME_TIME, location.getTime());
         contentValues.put(DataPoints.COLUMN_NAME_SPEED, location.getSpeed());
+        contentValues.put(DataPoints.COLUMN_NAME_COURSE, location.getBearing());
         contentValues.put(DataPoints.COLUMN_NAME_ACTIVITY_ID, activityId);
         contentValues.put(DataPoints.COLUMN_NAME_HORIZONTAL_ACCURACY, location.getAccuracy());
         // The boolean is stored as an integer; cursorToTrackedLocation treats only 1 as paused.
@@ -371,7 +368,7 @@ public class DataManager {
 
     /**
      * A row larger than the default cursor window throws SQLiteBlobTooBigException. From API 28
-     * the query is read again with a 2,000,000-byte window. Below that the error is rethrown.
+     * reading goes on with a 2,000,000-byte window. Below that the error is rethrown.
      */
     public ArrayList<TrackedActivity> getAllActivities() {
         Cursor cursor = this.dbhelper.getWritableDatabase().query(
@@ -387,23 +384,23 @@ public class DataManager {
             while (cursor.moveToNext()) {
                 results.add(this.cursorToTrackedActivity(cursor));
             }
-            cursor.close();
         }
         catch (SQLiteBlobTooBigException e) {
             if (Build.VERSION.SDK_INT < 28) {
                 throw e;
             } else {
-                // Rows collected before the exception are discarded, and the larger window reads
+                // Rows collected before the exception are kept, and the larger window reads on
                 // from where the cursor stands.
-                results = new ArrayList<>();
                 CursorWindow cursorWindow = new CursorWindow("custom-cursor-window", 2_000_000);
                 AbstractWindowedCursor abstractWindowedCursor = ((AbstractWindowedCursor) cursor);
                 abstractWindowedCursor.setWindow(cursorWindow);
                 while (abstractWindowedCursor.moveToNext()) {
                     results.add(this.cursorToTrackedActivity(cursor));
                 }
-                abstractWindowedCursor.close();
             }
+        }
+        finally {
+            cursor.close();
         }
 
         return results;

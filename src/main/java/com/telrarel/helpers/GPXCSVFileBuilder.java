@@ -80,7 +80,11 @@ public class GPXCSVFileBuilder {
      * @throws IOException If IO fails.
      */
     public File finalizeAndGetFile() throws IOException {
-        // Requires at least one writeLine call; with no lines the writer is still null here.
+        // With no line written yet, the file still gets its header.
+        if(bufferedWriter == null) {
+            bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+            writeLine(header);
+        }
         bufferedWriter.flush();
         bufferedWriter.close();
         return file;

@@ -220,6 +220,8 @@ public class TrackerSessionService extends Service {
 
         FirebaseCrashlytics.getInstance().setUserId(userID);
 
+        // Each exception is handed on to the handler this one replaces.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
@@ -228,6 +230,9 @@ public class TrackerSessionService extends Service {
                     data.put("thrown_error", e.toString());
                 } catch (Exception err) {
                     throw new RuntimeException(err);
+                }
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
                 }
             }
         });

@@ -66,7 +66,7 @@ public class TrackerSession implements LocationListener {
     private FusedLocationProviderClient fusedLocationClient;
 
     /* Current state */
-    private TrackerState state;
+    private volatile TrackerState state;
 
     /* Last saved location */
     private TrackedLocation lastLocation;
@@ -199,7 +199,7 @@ public class TrackerSession implements LocationListener {
         }
     }
 
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         this.clearRetryStartLocationUpdates();
         this.clearForcePauseTimer();
         this.stopLocationUpdates();
@@ -211,7 +211,7 @@ public class TrackerSession implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         HashMap<String, Object> event = new HashMap<String, Object>();
         event.put("lat", location.getLatitude());
         event.put("lon", location.getLongitude());
@@ -260,7 +260,7 @@ public class TrackerSession implements LocationListener {
 
     }
 
-    public void onLocationPermissionChange(boolean permissionGranted) {
+    public synchronized void onLocationPermissionChange(boolean permissionGranted) {
         if (permissionGranted) {
             startLocationUpdates();
         }
@@ -279,12 +279,12 @@ public class TrackerSession implements LocationListener {
     }
 
     @Override
-    public void onProviderEnabled(String provider) {
+    public synchronized void onProviderEnabled(String provider) {
         updateLocationServicesEnabled();
     }
 
     @Override
-    public void onProviderDisabled(String provider) {
+    public synchronized void onProviderDisabled(String provider) {
         updateLocationServicesEnabled();
     }
 
@@ -356,7 +356,7 @@ public class TrackerSession implements LocationListener {
      * This method will change the state, leaving the current state and entering the next one
      *
      */
-    public void setState(TrackerState state) {
+    public synchronized void setState(TrackerState state) {
         // The old state's leave runs before the new state's enter, and enter receives the last
         // saved location. The database and app are updated only after the new state becomes
         // current.
@@ -388,22 +388,22 @@ public class TrackerSession implements LocationListener {
         this.autopauseIntervalSeconds = trackedActivity.getConfig().getAutoPauseIntervalSeconds();
     }
 
-    public TrackerStateName start() {
+    public synchronized TrackerStateName start() {
         this.state.start();
         return this.state.getName();
     }
 
-    public TrackerStateName pause() {
+    public synchronized TrackerStateName pause() {
         this.state.pause();
         return this.state.getName();
     }
 
-    public TrackerStateName resume() {
+    public synchronized TrackerStateName resume() {
         this.state.resume();
         return this.state.getName();
     }
 
-    public TrackerStateName finish() {
+    public synchronized TrackerStateName finish() {
         this.state.finish();
         return this.state.getName();
     }
@@ -432,7 +432,7 @@ public class TrackerSession implements LocationListener {
         return this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    public void onLocationServicesEnabledChange(boolean locationServicesEnabled) {
+    public synchronized void onLocationServicesEnabledChange(boolean locationServicesEnabled) {
         this.state.onLocationServicesEnabledChanged(locationServicesEnabled);
     }
 
@@ -454,20 +454,27 @@ public class TrackerSession implements LocationListener {
         this.forcePauseTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // The state name is read once, so the two checks below act on the same value. A
-                // force pause set in this run only resumes on a later 5 s run.
-                boolean forcePaused = session.state.getName() == TrackerStateName.ForcePaused;
-                boolean requirementsSatisfied = session.areRequirementsSatisfied();
+                // Holds the session as fixes, permission changes, state changes and destroy do.
+                synchronized (session) {
+                    // A run that waited for onDestroy finds its timer cleared and changes nothing.
+                    if (session.forcePauseTimer == null) {
+                        return;
+                    }
+                    // The state name is read once, so the two checks below act on the same value. A
+                    // force pause set in this run only resumes on a later 5 s run.
+                    boolean forcePaused = session.state.getName() == TrackerStateName.ForcePaused;
+                    boolean requirementsSatisfied = session.areRequirementsSatisfied();
 
-                // A force pause happens only while tracking; Prepared, Paused and Finished states
-                // are never force paused.
-                if (session.isTracking() && forcePaused == false && !requirementsSatisfied) {
-                    session.setState(new TrackerStateForcePaused(session));
-                }
-                if (forcePaused && requirementsSatisfied) {
-                    // A force-paused session always resumes as Started, even when it was
-                    // AutoPaused before.
-                    session.setState(new TrackerStateStarted(session));
+                    // A force pause happens only while tracking; Prepared, Paused and Finished states
+                    // are never force paused.
+                    if (session.isTracking() && forcePaused == false && !requirementsSatisfied) {
+                        session.setState(new TrackerStateForcePaused(session));
+                    }
+                    if (forcePaused && requirementsSatisfied) {
+                        // A force-paused session always resumes as Started, even when it was
+                        // AutoPaused before.
+                        session.setState(new TrackerStateStarted(session));
+                    }
                 }
             }
         }, 5000, 5000);

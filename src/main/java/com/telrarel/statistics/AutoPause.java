@@ -41,7 +41,10 @@ public class AutoPause {
         }
 
         if (count > 5) {
-            this.lastLocations.remove(0);
+            // Only a fix with speed grew the list, so a fix without one keeps the last six.
+            if (this.lastLocations.size() > 6) {
+                this.lastLocations.remove(0);
+            }
             count = 0;
             // Five or more fixes in a row without speed force the unpaused state.
             if (this.noSpeedCount >= 5) {
