@@ -16,8 +16,7 @@ public class RouteNavigationUtil {
     double bestDistance = Double.POSITIVE_INFINITY;
     Point bestPoint = null;
     int indexOfClosestSegment = -1;
-    // An int, so each segment length is truncated when added; the limit check uses whole meters.
-    int totalPassedDistance = 0;
+    double totalPassedDistance = 0;
     if(direction == Direction.FORWARD) {
       for (int i = fromIndex; i < routePoints.length - 1; i++) {
         // The check runs before each segment, so the segment that crosses the limit is still
