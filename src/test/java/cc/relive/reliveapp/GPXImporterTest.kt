@@ -126,7 +126,8 @@ class GPXImporterTest {
   }
 
   @Test
-  fun importsNothingFromAFileOverTheLimit() {
+  fun importsNothingWhenACopyFails() {
+    // a file over the 50Mb limit is not read whole
     val uri = host.device.documents.add("huge.gpx", "application/gpx+xml", ByteArray(50 * 1024 * 1024 + 1), false)
     val intent = Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uri)
     assertThrows(IOException::class.java) { host.device.open(intent.addCategory(Intent.CATEGORY_DEFAULT)) }

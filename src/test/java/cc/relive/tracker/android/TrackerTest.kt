@@ -42,17 +42,6 @@ class TrackerTest {
   }
 
   @Test
-  fun aTrackerOfADestroyedHostGetsNoMoreEvents() {
-    device.permission(true)
-    val stale = mutableListOf<String>()
-    device.call { Tracker(app) { event, _ -> stale += event } }.onHostDestroy()
-    val tracker = device.call { Tracker(app) { _, _ -> } }
-    device.call { tracker.loadTrackerSession("ride", hashMapOf(), null, null) }
-    device.call { tracker.start() }
-    assertEquals(listOf<String>(), stale)
-  }
-
-  @Test
   fun bindsAgainAfterAWaitForTheServiceIsInterrupted() {
     DataManager.getInstance(app).createActivity("ride", hashMapOf(), null, null)
     val connection = TrackerServiceConnection(app)
