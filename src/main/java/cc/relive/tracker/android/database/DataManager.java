@@ -203,7 +203,6 @@ public class DataManager {
                 throw exception;
             }
             // Retry with a larger cursor window for rows that do not fit the default one
-            ArrayList<TrackedActivity> activities1 = activities;
             // A 2,000,000-byte window, about 2 MB, replaces the default so large rows such as long
             // polylines fit.
             CursorWindow cursorWindow = new CursorWindow("custom-cursor-window", 2000000);
@@ -211,9 +210,9 @@ public class DataManager {
             // The cursor stays on the last row read, so this pass goes on from the failing row and
             // adds to the rows already read.
             while (cursor1.moveToNext()) {
-                activities1.add(cursorToTrackedActivity(cursor1));
+                activities.add(cursorToTrackedActivity(cursor1));
             }
-            return activities1;
+            return activities;
         } finally {
             cursor.close();
         }
