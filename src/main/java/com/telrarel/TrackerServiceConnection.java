@@ -23,8 +23,9 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Binds to TrackerSessionService and forwards tracker commands over ITrackerSession. mBound,
- * remoteService and trackerServiceConnection are set together by setConnection and cleared
- * together by clearConnection.
+ * remoteService and trackerServiceConnection are set together by setConnection; clearConnection
+ * clears the flag and the connection and keeps the remote, so a call that already passed
+ * ensureBoundConnection reaches it or fails with a RemoteException.
  */
 public class TrackerServiceConnection {
     private Context context;
@@ -277,8 +278,8 @@ public class TrackerServiceConnection {
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                // On disconnect the connection is unbound and the cached state dropped, so the
-                // next call binds again.
+                // On disconnect the connection is unbound and marked unbound, so the next call
+                // binds again.
                 unbindService();
                 clearConnection();
             }
@@ -329,7 +330,6 @@ public class TrackerServiceConnection {
 
     public void clearConnection() {
         this.mBound = false;
-        this.remoteService = null;
         this.trackerServiceConnection = null;
     }
 }

@@ -67,16 +67,11 @@ internal class GLVideoEncoder(
       width = (floor((width / widthAlignment).toDouble()) * widthAlignment).toInt()
       height = (floor((height / heightAlignment).toDouble()) * heightAlignment).toInt()
       // If the aligned size is still rejected, the codec's largest width and height bounds are
-      // used instead, swapped when the height bound is smaller.
+      // used instead.
       if (!videoCapabilities.isSizeSupported(width, height)) {
         // Video size is not supported, fall back to the largest supported sizes
-        if (supportedHeights.upper < supportedWidths.upper) {
-          width = supportedHeights.upper
-          height = supportedWidths.upper
-        } else {
-          width = supportedWidths.upper
-          height = supportedHeights.upper
-        }
+        width = supportedWidths.upper
+        height = supportedHeights.upper
       }
     }
 

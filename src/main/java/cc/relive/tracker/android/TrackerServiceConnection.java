@@ -23,8 +23,8 @@ import java.util.concurrent.Semaphore;
 public class TrackerServiceConnection {
     private final Context context;
     private final Intent serviceIntent;
-    private ITrackerSession remoteService;
-    private boolean mBound = false;
+    private volatile ITrackerSession remoteService;
+    private volatile boolean mBound = false;
     private ServiceConnection trackerServiceConnection;
     private final Semaphore serviceBindSemaphore = new Semaphore(1);
 
@@ -57,9 +57,12 @@ public class TrackerServiceConnection {
         return started;
     }
 
+    /**
+     * The remote is kept, so a call that already passed ensureBoundConnection reaches it or fails
+     * with a RemoteException; the next call binds again.
+     */
     public void clearConnection() {
         mBound = false;
-        remoteService = null;
         trackerServiceConnection = null;
     }
 
@@ -80,8 +83,7 @@ public class TrackerServiceConnection {
      * @param source the client name
      */
     public void ensureBoundConnection(String source) {
-        // Fast path without the semaphore; mBound is not volatile, so a stale false only costs one
-        // extra acquire and re-check.
+        // Fast path without the semaphore; a false only costs one extra acquire and re-check.
         if (isBound()) {
             return;
         }
@@ -236,9 +238,10 @@ public class TrackerServiceConnection {
     }
 
     public void setConnection(boolean bound, ITrackerSession trackerSessionService, ServiceConnection serviceConnection) {
-        this.mBound = bound;
+        // The remote is set before the flag, so a caller that sees bound sees it too.
         this.remoteService = trackerSessionService;
         this.trackerServiceConnection = serviceConnection;
+        this.mBound = bound;
     }
 
     /**

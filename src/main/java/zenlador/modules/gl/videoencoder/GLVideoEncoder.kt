@@ -58,8 +58,8 @@ class GLVideoEncoder(
             this.height = height.toInt()
 
             if(!videoCapabilities.isSizeSupported(this.width, this.height)){
-                this.width = if(range.upper < widthRange.upper) range.upper else widthRange.upper
-                this.height = if(range.upper < widthRange.upper) widthRange.upper else range.upper
+                this.width = widthRange.upper
+                this.height = range.upper
             }
         }
 
