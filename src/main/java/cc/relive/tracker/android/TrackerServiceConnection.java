@@ -39,8 +39,7 @@ public class TrackerServiceConnection {
     private static void ensureNotOnMainThread(Context context) {
         Looper looper = Looper.myLooper();
         if (looper != null && looper == context.getMainLooper()) {
-            IllegalStateException exception = new IllegalStateException("Main thread -> Can cause DeadLock!");
-            throw exception;
+            throw new IllegalStateException("Main thread -> Can cause DeadLock!");
         }
     }
 
@@ -51,10 +50,9 @@ public class TrackerServiceConnection {
     private boolean trackerStarted() {
         DataManager dataManager = DataManager.getInstance(context);
         TrackedActivity trackedActivity = ActivityDataHelpers.getUnfinishedActivity(dataManager);
-        boolean started = trackedActivity != null
+        return trackedActivity != null
                 && !trackedActivity.getState().equals(TrackerStateName.Prepared)
                 && !trackedActivity.getState().equals(TrackerStateName.Finished);
-        return started;
     }
 
     /**
@@ -97,8 +95,7 @@ public class TrackerServiceConnection {
             // threads until it is created.
             this.serviceBindSemaphore.acquire();
         } catch (Exception e) {
-            RuntimeException runtimeException = new RuntimeException("Exception while waiting for ensureBoundConnection is available", e);
-            throw runtimeException;
+            throw new RuntimeException("Exception while waiting for ensureBoundConnection is available", e);
         }
         // Re-checked after acquiring because another thread may have finished binding while this
         // one waited.
@@ -108,30 +105,29 @@ public class TrackerServiceConnection {
         }
         // Capacity one is enough: the callback hands over a single binder, and take() below blocks
         // this thread until it arrives.
-        BlockingQueue<ITrackerSession> trackerConnection = new LinkedBlockingQueue<>(1);
+        BlockingQueue<ITrackerSession> trackerSessionQueue = new LinkedBlockingQueue<>(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // Runs on the main thread; with a fresh queue of capacity one, put() does not
                 // block.
                 try {
-                    trackerConnection.put(ITrackerSession.Stub.asInterface(service));
+                    trackerSessionQueue.put(ITrackerSession.Stub.asInterface(service));
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // unbindService() is a no-op when not bound, so clearing afterwards still leaves
                 // the fields reset.
                 unbindService();
                 clearConnection();
             }
         };
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-        // running.
-        if (!this.context.bindService(this.serviceIntent, connection, 1)) {
+        // Binding also creates the service if it is not running.
+        if (!this.context.bindService(this.serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
             // The permit must be returned before throwing, or every later caller would block
             // forever on acquire().
             this.serviceBindSemaphore.release();
@@ -139,7 +135,7 @@ public class TrackerServiceConnection {
         }
 
         try {
-            setConnection(true, trackerConnection.take(), connection);
+            setConnection(true, trackerSessionQueue.take(), connection);
             this.serviceBindSemaphore.release();
         } catch (InterruptedException e) {
             // The binding made for this wait and the permit are given back, so later callers can
@@ -261,8 +257,7 @@ public class TrackerServiceConnection {
      */
     public synchronized void startService() {
         if (trackerServiceRunning(true)) {
-            RuntimeException runtimeException = new RuntimeException("startService() called, but already started.");
-            throw runtimeException;
+            throw new RuntimeException("startService() called, but already started.");
         }
         // A null ComponentName means the service could not be found.
         if (this.context.startService(this.serviceIntent) == null) {
@@ -301,8 +296,7 @@ public class TrackerServiceConnection {
         if (!isBound()) {
             return;
         }
-        Context context = this.context;
-        context.unbindService(this.trackerServiceConnection);
+        this.context.unbindService(this.trackerServiceConnection);
         clearConnection();
     }
 }

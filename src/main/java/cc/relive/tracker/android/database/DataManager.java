@@ -124,8 +124,7 @@ public class DataManager {
         ContentValues values = activityToContentValues(activityId, activityType, TrackerStateName.Prepared, 0, 0, navigationRouteId, navigationRoutePolyline);
         SQLiteDatabase db = this.dbhelper.getWritableDatabase();
         if (db.insert(DatabaseContract.Activities.TABLE_NAME, null, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error creating activity");
-            throw exception;
+            throw new RuntimeException("Error creating activity");
         }
         // Reads the row back so the returned object has the database's defaults, then stores the
         // config through it.
@@ -158,8 +157,7 @@ public class DataManager {
         // update() returns the number of rows changed, never -1, so an unknown id is not reported
         // as an error here or in the setters below.
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error finishing activity");
-            throw exception;
+            throw new RuntimeException("Error finishing activity");
         }
     }
 
@@ -180,8 +178,7 @@ public class DataManager {
         cursor.close();
         // Throws rather than returning null when no row matches.
         if (activity == null) {
-            RuntimeException exception = new RuntimeException("Error getting activity");
-            throw exception;
+            throw new RuntimeException("Error getting activity");
         }
         return activity;
     }
@@ -191,7 +188,6 @@ public class DataManager {
         // Newest first by start time; activities never started have a NULL start and sort last.
         Cursor cursor = db.query(DatabaseContract.Activities.TABLE_NAME, null, null, null, null, null, DatabaseContract.Activities.COLUMN_NAME_TIME_START + " DESC");
         ArrayList<TrackedActivity> activities = new ArrayList<>();
-        Cursor cursor1 = cursor;
         try {
             while (cursor.moveToNext()) {
                 activities.add(cursorToTrackedActivity(cursor));
@@ -206,11 +202,11 @@ public class DataManager {
             // A 2,000,000-byte window, about 2 MB, replaces the default so large rows such as long
             // polylines fit.
             CursorWindow cursorWindow = new CursorWindow("custom-cursor-window", 2000000);
-            ((AbstractWindowedCursor) cursor1).setWindow(cursorWindow);
+            ((AbstractWindowedCursor) cursor).setWindow(cursorWindow);
             // The cursor stays on the last row read, so this pass goes on from the failing row and
             // adds to the rows already read.
-            while (cursor1.moveToNext()) {
-                activities.add(cursorToTrackedActivity(cursor1));
+            while (cursor.moveToNext()) {
+                activities.add(cursorToTrackedActivity(cursor));
             }
             return activities;
         } finally {
@@ -301,8 +297,7 @@ public class DataManager {
         // marks a paused activity.
         values.put(DatabaseContract.Activities.COLUMN_NAME_TIME_PAUSED, new Date().getTime());
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error pausing activity");
-            throw exception;
+            throw new RuntimeException("Error pausing activity");
         }
     }
 
@@ -316,8 +311,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.putNull(DatabaseContract.Activities.COLUMN_NAME_TIME_PAUSED);
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error resuming activity");
-            throw exception;
+            throw new RuntimeException("Error resuming activity");
         }
     }
 
@@ -325,8 +319,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_ACTIVITY_TYPE, activityType);
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error setting activity type");
-            throw exception;
+            throw new RuntimeException("Error setting activity type");
         }
     }
 
@@ -334,8 +327,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_CONFIG_JSON, config);
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error setting activity config");
-            throw exception;
+            throw new RuntimeException("Error setting activity config");
         }
     }
 
@@ -343,8 +335,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_TRACKING_DURATION, trackingDuration);
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error setting activity duration");
-            throw exception;
+            throw new RuntimeException("Error setting activity duration");
         }
     }
 
@@ -352,8 +343,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_SESSION_COUNT, sessionCount);
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error setting session count");
-            throw exception;
+            throw new RuntimeException("Error setting session count");
         }
     }
 
@@ -361,8 +351,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_STATE, stateName.name());
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error setting session count");
-            throw exception;
+            throw new RuntimeException("Error setting activity state");
         }
     }
 
@@ -370,8 +359,7 @@ public class DataManager {
         ContentValues values = new ContentValues();
         values.put(DatabaseContract.Activities.COLUMN_NAME_TIME_START, new Date().getTime());
         if (updateActivityValues(activityId, values) == -1) {
-            RuntimeException exception = new RuntimeException("Error starting activity");
-            throw exception;
+            throw new RuntimeException("Error starting activity");
         }
     }
 

@@ -28,9 +28,9 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
     public static final String DB_NAME = "ActivityDatabase";
 
     public TrackerDatabaseHelper(Context context) {
-        // Schema version 10; raising it makes onUpgrade run, and each new step needs an
+        // Raising the schema version makes onUpgrade run, and each new step needs an
         // "oldVersion <" block there.
-        super(context, DB_NAME + ".db", null, 10);
+        super(context, DB_NAME + ".db", null, DatabaseContract.VERSION_NUMBER);
         Log.d(LOGTAG, "TrackerDatabaseHelper() " + getDatabaseName());
     }
 
@@ -47,7 +47,7 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        Log.i(LOGTAG, "Database schema version: 10");
+        Log.i(LOGTAG, "Database schema version: " + DatabaseContract.VERSION_NUMBER);
         // SQLite leaves foreign keys off per connection, so this is needed on every open for the
         // datapoints cascade on activity delete and update to take effect.
         db.execSQL("PRAGMA foreign_keys=ON;");
@@ -226,9 +226,9 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
                 long id = dataPoint.getLong(dataPoint.getColumnIndex("_id"));
 
                 // Insert the final value for the given column into the table.
-                ContentValues message = new ContentValues();
-                message.put("moving_time", movingTime);
-                db.update("datapoints", message, "_id = " + id, null);
+                ContentValues values = new ContentValues();
+                values.put("moving_time", movingTime);
+                db.update("datapoints", values, "_id = " + id, null);
             }
             dataPoint.close();
         }
@@ -288,17 +288,16 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
                         "distance_meters"));
                 long time = trackedLocations.getLong(trackedLocations.getColumnIndex(
                         "moving_time"));
-                TrackedLocation priorTrackedLocation2 = priorTrackedLocation;
                 TrackedLocation currentTrackedLocation = new TrackedLocation(l, isPaused, distance,
                         time, 0, 0, null);
 
                 // Distance counts only between two consecutive unpaused points; if either end is
                 // paused, that segment is skipped. For example, points A, B (paused), C add
                 // nothing, while A, B, C all unpaused add A→B plus B→C.
-                if (priorTrackedLocation2 != null
-                    && !priorTrackedLocation2.isPaused()
+                if (priorTrackedLocation != null
+                    && !priorTrackedLocation.isPaused()
                     && !currentTrackedLocation.isPaused()) {
-                    movingDistanceMeters += (double) priorTrackedLocation2
+                    movingDistanceMeters += priorTrackedLocation
                             .distanceTo(currentTrackedLocation);
                 }
 
@@ -319,9 +318,9 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
             while (dataPoint.moveToNext()) {
                 long id = dataPoint.getLong(dataPoint.getColumnIndex("_id"));
 
-                ContentValues message = new ContentValues();
-                message.put("moving_distance", movingDistanceMeters);
-                db.update("datapoints", message, "_id = " + id, null);
+                ContentValues values = new ContentValues();
+                values.put("moving_distance", movingDistanceMeters);
+                db.update("datapoints", values, "_id = " + id, null);
             }
             dataPoint.close();
         }
@@ -361,7 +360,7 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
             long elevationGain = 0;
 
             // Compare altitudes across windows of 60 datapoints for computing elevation gain.
-            long iterator = 0;
+            long pointsInWindow = 0;
             TrackedLocation priorTrackedLocation = null;
             while (trackedLocations.moveToNext()) {
                 Location l = new Location("database");
@@ -396,16 +395,16 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 // Compute the elevation gain for each averaging window.
-                if (iterator == 60) {
+                if (pointsInWindow == 60) {
                     double altitudeDifference = currentTrackedLocation.getAltitude()
                             - priorTrackedLocation.getAltitude();
                     altitudeDifference = Math.max(0, Math.floor(altitudeDifference));
                     elevationGain += altitudeDifference;
 
                     priorTrackedLocation = currentTrackedLocation;
-                    iterator = 0;
+                    pointsInWindow = 0;
                 } else {
-                    iterator++;
+                    pointsInWindow++;
                 }
             }
             trackedLocations.close();
@@ -424,9 +423,9 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
             while (dataPoint.moveToNext()) {
                 long id = dataPoint.getLong(dataPoint.getColumnIndex("_id"));
 
-                ContentValues message = new ContentValues();
-                message.put("elevation_gain", elevationGain);
-                db.update("datapoints", message, "_id = " + id, null);
+                ContentValues values = new ContentValues();
+                values.put("elevation_gain", elevationGain);
+                db.update("datapoints", values, "_id = " + id, null);
             }
             dataPoint.close();
         }
@@ -455,12 +454,12 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
             long timeStart = activities.getLong(activities.getColumnIndex("time_start"));
             boolean stopped = !activities.isNull(activities.getColumnIndex("time_stop"));
 
-            ContentValues message = new ContentValues();
+            ContentValues values = new ContentValues();
             // A started activity that was not stopped was in progress: it comes back Paused.
-            message.put("state", (timeStart > 0 && !stopped ? TrackerStateName.Paused : TrackerStateName.Prepared).name());
+            values.put("state", (timeStart > 0 && !stopped ? TrackerStateName.Paused : TrackerStateName.Prepared).name());
             // The id is joined into the WHERE clause as a quoted literal rather than passed as a
             // bound argument.
-            db.update("activities", message, "activity_id = '" + activityId + "'", null);
+            db.update("activities", values, "activity_id = '" + activityId + "'", null);
         }
         activities.close();
     }

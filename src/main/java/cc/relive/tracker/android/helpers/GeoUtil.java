@@ -104,10 +104,9 @@ public class GeoUtil {
         }
 
         double b1 = c1 / c2;
-        double Pb = a.longitude() + b1 * v[0]; // x
-        double Pl = a.latitude() + b1 * v[1]; // y
-        Point closest_point_on_segment = Point.fromLngLat(Pb, Pl);
-        return closest_point_on_segment;
+        double closestPointLongitude = a.longitude() + b1 * v[0]; // x
+        double closestPointLatitude = a.latitude() + b1 * v[1]; // y
+        return Point.fromLngLat(closestPointLongitude, closestPointLatitude);
     }
 
     public static double distanceToSegment(Point c, Point a, Point b) {

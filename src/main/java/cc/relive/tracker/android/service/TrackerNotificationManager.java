@@ -94,9 +94,9 @@ public class TrackerNotificationManager {
     }
 
     public void updateNotification(TrackedActivity activity) {
-        android.app.Notification notif = getRecorderNotification(activity);
+        Notification notification = getRecorderNotification(activity);
         // Reusing the foreground-service id replaces the notification posted by startForeground
         // instead of adding a second one.
-        notificationManager.notify(NOTIFICATION_ID_RECORDER, notif);
+        notificationManager.notify(NOTIFICATION_ID_RECORDER, notification);
     }
 }

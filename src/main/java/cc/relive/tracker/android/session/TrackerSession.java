@@ -212,7 +212,7 @@ public class TrackerSession implements LocationListener {
     private void startLocationUpdates() {
         if (googleFusedLocationApiEnabled) {
             LocationRequest locationRequest = LocationRequest.create()
-                    .setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(1000);
 
             // Roughly one fix per second at high accuracy, delivered on the main looper like the
@@ -527,10 +527,9 @@ public class TrackerSession implements LocationListener {
         updateNavigationRoute(trackedActivity, trackedLocation);
     }
 
-    public void updateTrackingDuration(long newDurationMs) {
-        // newDurationMs is added to the total, not stored in its place; for example 60000 plus
-        // 1500 gives 61500.
-        trackingDuration += newDurationMs;
+    public void updateTrackingDuration(long durationIncrementMs) {
+        // The increment is added to the total; for example 60000 plus 1500 gives 61500.
+        trackingDuration += durationIncrementMs;
         getDatabase().setDuration(getActivityId(), trackingDuration);
 
         HashMap<String, Object> stateData = new HashMap<String, Object>();
