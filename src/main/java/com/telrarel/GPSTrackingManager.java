@@ -85,7 +85,7 @@ public class GPSTrackingManager implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         Log.i(LOGTAG, "Tracking service disconnected");
         // Cleared when the connection drops; later start, stop or isTracking calls then throw
         // until it reconnects.

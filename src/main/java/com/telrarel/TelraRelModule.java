@@ -113,7 +113,7 @@ public class TelraRelModule extends ReactContextBaseJavaModule implements Lifecy
     // Session events are registered not-exported, so only intents from inside this app reach the
     // receiver.
     ContextCompat.registerReceiver(context, eventBroadcastReceiver, new IntentFilter(TrackerSessionEvent.INTENT_IDENTIFIER), ContextCompat.RECEIVER_NOT_EXPORTED);
-    context.registerReceiver(providerStatusBroadcastReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+    context.registerReceiver(providerStatusBroadcastReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
     // The Crashlytics user is taken from the first stored activity's config, so crash reports
     // carry an ID even before JS calls loadTrackerSession; with no activities none is set here.

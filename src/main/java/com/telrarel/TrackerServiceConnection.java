@@ -36,8 +36,8 @@ public class TrackerServiceConnection {
     private volatile ITrackerSession remoteService;
     private ServiceConnection trackerServiceConnection;
 
-    public TrackerServiceConnection(Context previewContext) {
-        this.context = previewContext;
+    public TrackerServiceConnection(Context context) {
+        this.context = context;
         this.serviceIntent = new Intent(context, TrackerSessionService.class);
     }
 

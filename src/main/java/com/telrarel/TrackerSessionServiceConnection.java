@@ -214,7 +214,7 @@ public class TrackerSessionServiceConnection implements ServiceConnection {
         }
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         Log.i(LOGTAG, "Tracking service disconnected");
         // The system may reconnect later, and onServiceConnected then runs again; listeners added
         // meanwhile are queued.

@@ -130,7 +130,7 @@ public class DataManager {
         int navigationRouteColumnIndex = cursor.getColumnIndex(Activities.COLUMN_NAME_NAVIGATION_ROUTE_ID);
         // A NULL route id means no navigation, and both route fields stay null.
         if (!cursor.isNull(navigationRouteColumnIndex)) {
-            navigationRouteId = (cursor.getString(navigationRouteColumnIndex));
+            navigationRouteId = cursor.getString(navigationRouteColumnIndex);
             navigationRoutePolyline = cursor.getString(cursor.getColumnIndex(Activities.COLUMN_NAME_NAVIGATION_ROUTE_POLYLINE));
         }
 
@@ -574,8 +574,8 @@ public class DataManager {
 
         String result = null;
         if (cursor.moveToNext()) {
-            int robotId = cursor.getColumnIndex(Activities.COLUMN_NAME_NAVIGATION_ROUTE_ID);
-            result = cursor.getString(robotId);
+            int navigationRouteColumnIndex = cursor.getColumnIndex(Activities.COLUMN_NAME_NAVIGATION_ROUTE_ID);
+            result = cursor.getString(navigationRouteColumnIndex);
         }
         cursor.close();
         return result;

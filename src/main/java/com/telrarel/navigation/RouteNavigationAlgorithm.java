@@ -41,8 +41,7 @@ public class RouteNavigationAlgorithm {
         distances.add(distances.get(distances.size() - 1) + TurfMeasurement.distance(routePoints[i - 1], routePoints[i], "meters"));
       }
     }
-    double[] arrDistances = distances.stream().mapToDouble(Double::doubleValue).toArray();
-    return arrDistances;
+    return distances.stream().mapToDouble(Double::doubleValue).toArray();
   }
 
   private static double getTotalDistanceFromPointArray(final Point[] routePoints) {

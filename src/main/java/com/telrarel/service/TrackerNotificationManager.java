@@ -88,11 +88,11 @@ public class TrackerNotificationManager {
             String minutes = String.format("%02d", (int) (duration / (1000 * 60) % 60));
             String hours = String.format("%02d", (int) (duration / (1000 * 60 * 60) % 24));
             
-            String duartionString = " · " + minutes + ":" + seconds;
+            String durationString = " · " + minutes + ":" + seconds;
             if (!hours.equals("00")) {
-                duartionString = " · " + hours + ":" + minutes + ":" + seconds;
+                durationString = " · " + hours + ":" + minutes + ":" + seconds;
             }
-            builder.setContentTitle(activityType + duartionString);
+            builder.setContentTitle(activityType + durationString);
         }
         
         // Only the started and paused variants get body text. Prepared and any other state show
