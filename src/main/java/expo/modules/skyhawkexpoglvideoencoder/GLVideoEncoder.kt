@@ -12,7 +12,6 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.nio.IntBuffer
 import javax.microedition.khronos.egl.EGLSurface
-import kotlin.math.floor
 
 /**
  * Video encoder which converts OpenGL frames to video.
@@ -42,9 +41,7 @@ internal class GLVideoEncoder(
   var lastTimestamp: Long
 
   init {
-    @Suppress("UNCHECKED_CAST")
     width = (config["width"] as Double).toInt()
-    @Suppress("UNCHECKED_CAST")
     height = (config["height"] as Double).toInt()
     lastTimestamp = -1L
 
@@ -62,10 +59,10 @@ internal class GLVideoEncoder(
       val widthAlignment = videoCapabilities.widthAlignment
       val heightAlignment = videoCapabilities.heightAlignment
 
-      // Integer division already floors, so this rounds down to the codec's alignment; with an
-      // alignment of 16, a width of 1081 becomes 1072.
-      width = (floor((width / widthAlignment).toDouble()) * widthAlignment).toInt()
-      height = (floor((height / heightAlignment).toDouble()) * heightAlignment).toInt()
+      // Integer division floors, so this rounds down to the codec's alignment; with an alignment
+      // of 16, a width of 1081 becomes 1072.
+      width = width / widthAlignment * widthAlignment
+      height = height / heightAlignment * heightAlignment
       // If the aligned size is still rejected, the codec's largest width and height bounds are
       // used instead.
       if (!videoCapabilities.isSizeSupported(width, height)) {

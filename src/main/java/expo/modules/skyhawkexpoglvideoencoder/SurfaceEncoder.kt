@@ -58,9 +58,9 @@ internal class SurfaceEncoder(
       MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
     )
 
-    @Suppress("UNCHECKED_CAST") val bitrate = (config["bitrate"] as Double).toInt()
+    val bitrate = (config["bitrate"] as Double).toInt()
     videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-    @Suppress("UNCHECKED_CAST") val fps = (config["fps"] as Double).toInt()
+    val fps = (config["fps"] as Double).toInt()
     videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
     // Requests a key frame about every five seconds.
     videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5)

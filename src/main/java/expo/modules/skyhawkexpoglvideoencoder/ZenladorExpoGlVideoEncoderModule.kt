@@ -49,14 +49,14 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
       if (!gles3Supported) {
         Log.e("GLVideoEncoder", "not supported gl3")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Support for OpenGL ES 3.0 is required",
           RuntimeException("Support for OpenGL ES 3.0 is required")
         )
       } else if (!apiVersionSupported) {
         Log.e("GLVideoEncoder", "not supported api")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Android 5.0 (API 21) or higher is required",
           RuntimeException("Android 5.0 (API 21) or higher is required")
         )
@@ -66,7 +66,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           // orphaned by a second start.
           if (encoders[id] != null) {
             promise.reject(
-              "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+              E_CODE,
               "Concurrent encoding of single context is not supported.",
               RuntimeException("concurrent encoding of single context is not supported.")
             )
@@ -86,7 +86,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           }
         } catch (e: Exception) {
           promise.reject(
-            "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+            E_CODE,
             "Something went wrong creating instance of GLVideoEncoder",
             e
           )
@@ -100,14 +100,14 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
       if (!gles3Supported) {
         Log.e("GLVideoEncoder", "not supported gl3")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Support for OpenGL ES 3.0 is required",
           RuntimeException("Support for OpenGL ES 3.0 is required")
         )
       } else if (!apiVersionSupported) {
         Log.e("GLVideoEncoder", "not supported api")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Android 5.0 (API 21) or higher is required",
           RuntimeException("Android 5.0 (API 21) or higher is required")
         )
@@ -117,7 +117,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           val encoder = encoders[id]
           if (encoder == null) {
             promise.reject(
-              "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+              E_CODE,
               "Error while adding frame to not existing encoder.",
               RuntimeException("error while adding frame to not existing encoder.")
             )
@@ -128,7 +128,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           }
         } catch (e: Exception) {
           promise.reject(
-            "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+            E_CODE,
             "Error while adding current from at presentation time",
             e
           )
@@ -140,14 +140,14 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
       if (!gles3Supported) {
         Log.e("GLVideoEncoder", "not supported gl3")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Support for OpenGL ES 3.0 is required",
           RuntimeException("Support for OpenGL ES 3.0 is required")
         )
       } else if (!apiVersionSupported) {
         Log.e("GLVideoEncoder", "not supported api")
         promise.reject(
-          "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+          E_CODE,
           "Android 5.0 (API 21) or higher is required",
           RuntimeException("Android 5.0 (API 21) or higher is required")
         )
@@ -156,7 +156,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           val encoder = encoders[id]
           if (encoder == null) {
             promise.reject(
-              "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+              E_CODE,
               "Can't stop not existing encoder",
               RuntimeException("can't stop not existing encoder")
             )
@@ -168,7 +168,7 @@ class ZenladorExpoGlVideoEncoderModule : Module() {
           }
         } catch (e: Exception) {
           promise.reject(
-            "E_ZENLADOR_EXPO_GL_VIDEO_ENCODER",
+            E_CODE,
             "Error while trying to finish encoding",
             e
           )

@@ -2,6 +2,7 @@ package zenlador.modules.gl.videoencoder
 
 import android.content.Context
 import android.media.MediaCodec
+import android.media.MediaFormat
 import android.opengl.GLES20
 import android.opengl.GLES30
 import android.os.Bundle
@@ -10,7 +11,6 @@ import expo.modules.gl.GLContext
 import java.io.File
 import java.nio.IntBuffer
 import javax.microedition.khronos.egl.EGLSurface
-import kotlin.math.floor
 import org.unimodules.core.Promise
 
 class GLVideoEncoder(
@@ -36,37 +36,35 @@ class GLVideoEncoder(
         // The result is ignored; an existing folder is fine.
         File(context.cacheDir, "rendered/").mkdir()
 
-        val encoder = MediaCodec.createEncoderByType("video/avc")
+        val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
 
         val mediaCodecInfo =
-            encoder.codecInfo
-        val capabilities = mediaCodecInfo.getCapabilitiesForType("video/avc")
+            codec.codecInfo
+        val capabilities = mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
 
         val videoCapabilities = capabilities.videoCapabilities
 
         if (videoCapabilities != null) {
-            val range = videoCapabilities.supportedHeights
+            val heightRange = videoCapabilities.supportedHeights
             val widthRange = videoCapabilities.supportedWidths
             val widthAlignment = videoCapabilities.widthAlignment
             val heightAlignment = videoCapabilities.heightAlignment
 
-            // Rounds each side down to the codec's alignment. Integer division already floors,
-            // e.g. width 1001 with alignment 16 gives 62 * 16 = 992.
-            var width = floor((width / widthAlignment).toDouble()) * widthAlignment
-            this.width = width.toInt()
-            var height = floor((height / heightAlignment).toDouble()) * heightAlignment
-            this.height = height.toInt()
+            // Rounds each side down to the codec's alignment. Integer division floors, e.g. width
+            // 1001 with alignment 16 gives 62 * 16 = 992.
+            width = width / widthAlignment * widthAlignment
+            height = height / heightAlignment * heightAlignment
 
-            if(!videoCapabilities.isSizeSupported(this.width, this.height)){
-                this.width = widthRange.upper
-                this.height = range.upper
+            if(!videoCapabilities.isSizeSupported(width, height)){
+                width = widthRange.upper
+                height = heightRange.upper
             }
         }
 
         // Gets the aligned size, so the blit and the reported width and height match what the
         // codec was configured with.
         this.encoder = SurfaceEncoder(
-            encoder,
+            codec,
             config,
             path.toString(),
             width,
@@ -148,7 +146,7 @@ class GLVideoEncoder(
         encoder.drainEncoder {
             cb();
             glContext.destroySurface(eglSurface);
-            var map = Bundle()
+            val map = Bundle()
             map.putString("uri", path.toString())
             map.putInt("width", width)
             map.putInt("height", height)

@@ -72,11 +72,11 @@ class VideoTrimTransformer(
         estimatedBitRate
       }
 
-      val outputUrl = FileUtils.generateRandomOutputPath(context, VideoFormat.MP4)
+      val outputPath = FileUtils.generateRandomOutputPath(context, VideoFormat.MP4)
 
       // The output has no audio and is re-encoded at 30 fps, with width and height each capped at
       // 1280. A cancelled caller stops the transcoding.
-      val transcoding = Transcoder.into(outputUrl.toString())
+      val transcoding = Transcoder.into(outputPath)
         .addDataSource(trimmedDataSource)
         .setAudioTrackStrategy(RemoveTrackStrategy())
         .setVideoTrackStrategy(
@@ -90,11 +90,11 @@ class VideoTrimTransformer(
           }
 
           override fun onTranscodeCompleted(successCode: Int) {
-            val outputUri = FileUtils.pathToUri(outputUrl)
+            val outputUri = FileUtils.pathToUri(outputPath)
 
             val dataSourceRetriever = MediaMetadataRetriever()
 
-            dataSourceRetriever.setDataSource(outputUrl.toString())
+            dataSourceRetriever.setDataSource(outputPath)
 
             val width =
               dataSourceRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
