@@ -7,11 +7,11 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
   override fun getMediaMetadata(uri: String): Promise<MediaMetadata> {
     // MediaToolkitModule returns raw results; the map helper turns them into the typed Nitro
     // result.
-    return mapMediaMetadataPromise((MediaToolkitModule.getMediaMetadataForNitro(uri)))
+    return mapMediaMetadataPromise(MediaToolkitModule.getMediaMetadataForNitro(uri))
   }
 
   override fun compressVideo(uri: String, options: CompressVideoOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.compressVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.compressVideoForNitro(uri, options))
   }
 
 
@@ -27,50 +27,50 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
 
 
   override fun processVideo(uri: String, options: ProcessVideoOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.processVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.processVideoForNitro(uri, options))
   }
 
   override fun processImage(uri: String, options: ProcessImageOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.processImageForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.processImageForNitro(uri, options))
   }
 
   override fun compressImage(
     uri: String,
     options: CompressImageOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.compressImageForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.compressImageForNitro(uri, options))
   }
 
   override fun rotateVideo(uri: String, options: RotateOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.rotateVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.rotateVideoForNitro(uri, options))
   }
 
   override fun rotateImage(uri: String, options: RotateOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.rotateImageForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.rotateImageForNitro(uri, options))
   }
 
   override fun flipVideo(uri: String, options: FlipOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.flipVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.flipVideoForNitro(uri, options))
   }
 
   override fun flipImage(uri: String, options: FlipOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.flipImageForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.flipImageForNitro(uri, options))
   }
 
   override fun cropVideo(uri: String, options: VideoCropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.cropVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.cropVideoForNitro(uri, options))
   }
 
   override fun cropImage(uri: String, options: CropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.cropImageForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.cropImageForNitro(uri, options))
   }
 
   override fun trimVideo(uri: String, options: TrimOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.trimVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.trimVideoForNitro(uri, options))
   }
 
   override fun trimAndCropVideo(uri: String, options: TrimAndCropOptions): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.trimAndCropVideoForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.trimAndCropVideoForNitro(uri, options))
   }
 
   override fun concatVideos(
@@ -89,14 +89,14 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
     uri: String,
     options: ExtractAudioOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.extractAudioForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.extractAudioForNitro(uri, options))
   }
 
   override fun changeVideoSpeed(
     uri: String,
     options: SpeedOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.changeVideoSpeedForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.changeVideoSpeedForNitro(uri, options))
   }
 
   override fun splitImage(
@@ -129,7 +129,7 @@ class HybridMediaToolkit : HybridMediaToolkitSpec() {
     uri: String,
     options: GeneratePreviewOptions
   ): Promise<MediaResult> {
-    return mapMediaResultPromise((MediaToolkitModule.generateVideoPreviewForNitro(uri, options)))
+    return mapMediaResultPromise(MediaToolkitModule.generateVideoPreviewForNitro(uri, options))
   }
 }
 
