@@ -21,14 +21,14 @@ fun importFileFromUri(context: Context, sourceUri: Uri, targetFile: File): Strin
     Log.d("GPXImport", "URI: ${sourceUri}")
     try {
         context.contentResolver.openInputStream(sourceUri)!!.use { inputStream ->
-            val maxSize = (50 * 1024 * 1024 + 1) // 50Mb
+            val maxSize = 50 * 1024 * 1024 + 1 // 50Mb
             val limitedInputStream = LimitedInputStream(inputStream, maxSize)
             val byteArray = limitedInputStream.readBytes()
             // Reading stops one byte past 50Mb, so a full read means a larger file, which is not cut short.
             if (byteArray.size == maxSize) throw IOException("File larger than 50Mb: ${sourceUri}")
             targetFile.writeBytes(byteArray)
         }
-    } catch (e: java.io.FileNotFoundException) {
+    } catch (e: FileNotFoundException) {
         Log.d("GPXImport", "FileNotFoundException")
         // Passed on, so that the importer asks for read permission.
         throw e
@@ -58,7 +58,7 @@ class GPXImporter : AppCompatActivity() {
 
     private fun handleOpenSingle(intent: Intent) {
         Log.d("GPXImport", "handleOpenSingle")
-        (intent.data)?.let {
+        intent.data?.let {
             uriQueue.add(it)
             val success = processQueue()
             if (success) triggerImportInApp()
@@ -68,7 +68,7 @@ class GPXImporter : AppCompatActivity() {
 
     private fun handleSendSingle(intent: Intent) {
         Log.d("GPXImport", "handleSendSingle")
-        (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))?.let {
+        intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let {
             uriQueue.add(it)
             val success = processQueue()
             if (success) triggerImportInApp()
@@ -77,7 +77,7 @@ class GPXImporter : AppCompatActivity() {
 
     private fun handleSendMultiple(intent: Intent) {
         Log.d("GPXImport", "handleSendMultiple")
-        (intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))?.let {
+        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.let {
             uriQueue.addAll(it)
             val success = processQueue()
             if (success) triggerImportInApp()
@@ -180,7 +180,7 @@ class GPXImporter : AppCompatActivity() {
         val deepLinkUri = Uri.parse("cc.relive.reliveapp:///file-import/${relativePath}");
 
         Log.d("GPXImport", "triggerImportInApp uri=$deepLinkUri")
-        val intent = Intent("android.intent.action.VIEW", deepLinkUri)
+        val intent = Intent(Intent.ACTION_VIEW, deepLinkUri)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         // Pinned to this package so no other app can take the deep link.
