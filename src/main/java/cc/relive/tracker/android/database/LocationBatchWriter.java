@@ -71,7 +71,7 @@ public class LocationBatchWriter {
         try {
             for (PendingLocation pending : batch) {
                 long id = db.insert(
-                        "datapoints",
+                        DatabaseContract.DataPoints.TABLE_NAME,
                         null,
                         dataManager.trackedLocationToContentValues(pending.activityId, pending.location)
                 );

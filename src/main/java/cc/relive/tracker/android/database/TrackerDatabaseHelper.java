@@ -39,10 +39,10 @@ public class TrackerDatabaseHelper extends SQLiteOpenHelper {
         Log.d(LOGTAG, "Creating database");
 
         // Create the activities table.
-        DatabaseContract.createActivitiesTable(db, "activities");
+        DatabaseContract.createActivitiesTable(db, DatabaseContract.Activities.TABLE_NAME);
 
         // Create the datapoints table.
-        DatabaseContract.createDatapointsTable(db, "datapoints");
+        DatabaseContract.createDatapointsTable(db, DatabaseContract.DataPoints.TABLE_NAME);
     }
 
     @Override

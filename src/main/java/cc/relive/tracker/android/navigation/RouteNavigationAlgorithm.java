@@ -37,7 +37,7 @@ public class RouteNavigationAlgorithm {
   // Private methods
   //
 
-  private PointClosestToLine ScanRouteForMatch(Point userLocation) {
+  private PointClosestToLine scanRouteForMatch(Point userLocation) {
     PointClosestToLine firstMatchFwd = RouteNavigationUtil.firstSegmentWithinThreshold(
         userLocation,
         routePoints,
@@ -117,9 +117,7 @@ public class RouteNavigationAlgorithm {
     Point pointOnRoute = routePoints[routeSegmentIndex];
     double remainingDistance = TurfMeasurement.distance(pointOnRoute, exactLocationOnRoute, TurfConstants.UNIT_METERS);
     remainingDistance += routeDistances[routeSegmentIndex];
-    double totalRouteLength = this.totalRouteLength;
-    remainingDistance = totalRouteLength - remainingDistance;
-    return remainingDistance;
+    return this.totalRouteLength - remainingDistance;
   }
 
   /**
@@ -218,7 +216,7 @@ public class RouteNavigationAlgorithm {
 
     if (nearestPoint.distance > DISTANCE_FROM_ROUTE_THRESHOLD_IN_METERS) {
       // we are off route. try to re-acquire.
-      nearestPoint = ScanRouteForMatch(currentLocation);
+      nearestPoint = scanRouteForMatch(currentLocation);
       wasPassedThresholdAtOnce = true;
     }
 
@@ -262,19 +260,16 @@ public class RouteNavigationAlgorithm {
 
     // matched (or repositioned after a scan): store the exact location on the route
     double remainingDistance = calculateRemainingDistance(nearestPoint.segmentIndex, nearestPoint.point);
-    String navigationRouteId = this.navigationRouteId;
     // REPOSITIONED marks a match found only through the two-way rescan after the forward scan
     // failed.
     RouteProgressStatus status = wasPassedThresholdAtOnce ? RouteProgressStatus.REPOSITIONED : RouteProgressStatus.MATCHED;
-    Integer index = nearestPoint.segmentIndex;
-    Point exactLocationOnRoute = nearestPoint.point;
     this.routeProgress = new RouteProgress(
-        navigationRouteId, 
+        this.navigationRouteId, 
         status,
         remainingDistance, 
         null, 
-        index,
-        exactLocationOnRoute);
+        nearestPoint.segmentIndex,
+        nearestPoint.point);
     return true;
   }
 }
