@@ -258,9 +258,9 @@ public class TrackerSessionService extends Service {
         }
 
         @Override
-        public void onLocationPermissionChange(boolean initialStateReadDuringStartup) {
+        public void onLocationPermissionChange(boolean hasLocationPermission) {
             try {
-                session.onLocationPermissionChange(initialStateReadDuringStartup);
+                session.onLocationPermissionChange(hasLocationPermission);
             } catch (Exception e) {
                 Log.e("zenlador-tracker", "onLocationPermissionChange dying due to exception", e);
                 System.exit(1);
@@ -269,9 +269,9 @@ public class TrackerSessionService extends Service {
         }
 
         @Override
-        public void onLocationServicesEnabledChange(boolean initialStateReadOnProviders) {
+        public void onLocationServicesEnabledChange(boolean locationServicesEnabled) {
             try {
-                session.onLocationServicesEnabledChange(initialStateReadOnProviders);
+                session.onLocationServicesEnabledChange(locationServicesEnabled);
             } catch (Exception e) {
                 Log.e("zenlador-tracker", "onLocationServicesEnabledChange dying due to exception", e);
                 System.exit(1);

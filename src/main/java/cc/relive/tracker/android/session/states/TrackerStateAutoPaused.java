@@ -83,10 +83,9 @@ public class TrackerStateAutoPaused extends TrackerState {
     // and moving faster than 0.5 m/s, we autoresume and start the track again.
     boolean resumeMovement = false;
 
-    TrackedLocation loc = autoPauseStartLocation;
     // With no stored start point, speed alone decides; otherwise both the 10 m distance and the
     // 0.5 m/s speed are required.
-    if ((loc == null || location.distanceTo(loc) >= 10) && location.getSpeed() > 0.5) {
+    if ((autoPauseStartLocation == null || location.distanceTo(autoPauseStartLocation) >= 10) && location.getSpeed() > 0.5) {
       resumeMovement = true;
     }
 
