@@ -139,8 +139,8 @@ public class TrackedActivity {
    * Delegates to Config with this activity's ID; the return value is whatever Config.setConfig
    * reports.
    */
-  public boolean setConfig(DataManager dm, HashMap<String, Object> uploadRequest) {
-    return this.config.setConfig(dm, getActivityID(), uploadRequest);
+  public boolean setConfig(DataManager dm, HashMap<String, Object> newValues) {
+    return this.config.setConfig(dm, getActivityID(), newValues);
   }
 
   /**
